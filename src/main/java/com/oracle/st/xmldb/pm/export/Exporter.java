@@ -261,8 +261,8 @@ public static String VERSION_ID_ELEMENT    = "VCRUID";
   }
 
   /**
-   * Writes a directory entry for the versioned path, then one entry named path + "/" + resid for
-   * each version returned.
+   * Writes a directory entry for the versioned path, then one entry named by its relative path +
+   * "/" + resid for each version returned.
    */
   private void zipVersions(String path, XMLElement root, String resourceID, ZipOutputStream zos) throws IOException, SQLException, SAXException
   {
@@ -278,7 +278,7 @@ public static String VERSION_ID_ELEMENT    = "VCRUID";
                
       String resid = resultSet.getRAW(1).stringValue();
         
-      zipEntry = new ZipEntry(new StringBuffer().append(path).append('/').append(resid).toString());
+      zipEntry = new ZipEntry(getRelativePath(new StringBuffer().append(path).append('/').append(resid).toString()));
       System.out.println(new StringBuffer().append("Version = ").append(zipEntry.getName()).toString());
       this.zos.putNextEntry(zipEntry);
       
@@ -286,6 +286,7 @@ public static String VERSION_ID_ELEMENT    = "VCRUID";
       DOMParser parser = new DOMParser();
       parser.parse(clob.getCharacterStream(0));
       XMLDocument resource = parser.getDocument();
+      root = (XMLElement)resource.getDocumentElement();
 
       root.getParentNode().insertBefore(resource.createProcessingInstruction("Resid",resourceID),root);
 

@@ -243,4 +243,9 @@ public class XFilesServletContext implements ServletContext {
    */
   public java.lang.String getServletContextName() { return null; }
 
+  /**
+   * Implemented for interface only
+   */
+  public java.lang.String getContextPath() { return null; }
+
 }

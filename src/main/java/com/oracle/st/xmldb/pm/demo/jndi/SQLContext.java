@@ -2,6 +2,7 @@ package com.oracle.st.xmldb.pm.demo.jndi;
 
 import com.oracle.st.xmldb.pm.jndi.JNDIContext;
 import com.oracle.st.xmldb.pm.jndi.JNDIInitialContext;
+import com.oracle.st.xmldb.pm.jndi.JNDIResource;
 
 import java.sql.SQLException;
 import java.util.Hashtable;
@@ -67,11 +68,11 @@ public class SQLContext {
     try {
       if (DEBUG) System.out.println("SQLContext.lookup() : Entering method.");
 
-      // This cast and the JNDIContext cast below throw ClassCastException if the factory returns
-      // other types.
+      // This cast throws ClassCastException if the factory returns another type. The lookup gives a
+      // file or a folder, so the resource is taken as a JNDIResource.
       JNDIInitialContext context = (JNDIInitialContext)getContext();
     
-      JNDIContext resource = (JNDIContext)context.lookup(name);
+      JNDIResource resource = (JNDIResource)context.lookup(name);
       context.removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);          
         
       if (DEBUG) System.out.println(new StringBuffer().append("SQLContext.lookup() : Resource is a ").append(resource.getClass().getName()).toString());

@@ -22,8 +22,8 @@ import oracle.xdb.spi.XDBResourceContext;
 
 /**
  * JNDI context over an XDBResourceContext. Most methods pass through to the base context and
- * return its raw objects. Only lookup(String) and the listBindings overloads wrap results in OCI
- * resource objects.
+ * return its raw objects. Only lookup(String), createSubcontext(String) and the listBindings
+ * overloads wrap results in OCI resource objects.
  */
 public class OCIContextImpl extends OCIResourceImpl implements JNDIContext
 {
@@ -45,9 +45,15 @@ public class OCIContextImpl extends OCIResourceImpl implements JNDIContext
 
   public Object lookup(String name) throws NamingException
   {
-    // The result must be an XDBResource. Folders become OCIContextImpl and everything else becomes
-    // OCIResourceImpl, with the name passed in kept as the wrapper's name.
-    XDBResource xdbResource = (XDBResource) this.getBaseContext().lookup(name);
+    // Only an XDBResource is wrapped: content (looked up without RETURN_OBJECT_TYPE) is returned as
+    // it is. Folders become OCIContextImpl and every other resource becomes OCIResourceImpl, with
+    // the name passed in kept as the wrapper's name.
+    Object object = this.getBaseContext().lookup(name);
+    if (!(object instanceof XDBResource))
+    {
+      return object;
+    }
+    XDBResource xdbResource = (XDBResource) object;
     JNDIResource jndiResource = null;
     if (xdbResource.isFolder())
     {
@@ -216,7 +222,7 @@ public class OCIContextImpl extends OCIResourceImpl implements JNDIContext
 
   public Context createSubcontext(String name) throws NamingException
   {
-    return (this.getBaseContext().createSubcontext(name));
+    return new OCIContextImpl(name, (XDBResourceContext) this.getBaseContext().createSubcontext(name), initialContext);
   }
 
   public Object lookupLink(Name name) throws NamingException

@@ -1,0 +1,69 @@
+package com.oracle.st.xmldb.pm;
+
+import com.oracle.st.xmldb.pm.jndi.JNDIInitialContext;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.spi.NamingManager;
+
+import oracle.jdbc.OracleConnection;
+import oracle.jdbc.OracleDriver;
+
+/**
+ * Test helper: points the stand-in database at a new, empty store file and opens connections and
+ * initial contexts on it as a caller of the provider does.
+ */
+public class StandInStore
+{
+  public static final String URL = "jdbc:oracle:thin:@//localhost:1521/ORCL";
+
+  /**
+   * A new store file for the next connections; the server-side default connection is user's.
+   */
+  public static void useNewStore(String user) throws IOException
+  {
+    File store = File.createTempFile("xdb-store", ".ser");
+    store.delete();
+    store.deleteOnExit();
+    System.setProperty("xdb.store", store.getPath());
+    System.setProperty("xdb.user", user);
+  }
+
+  public static OracleConnection connect(String user) throws SQLException
+  {
+    DriverManager.registerDriver(new OracleDriver());
+    Properties properties = new Properties();
+    properties.put("user", user);
+    properties.put("password", "");
+    return (OracleConnection)DriverManager.getConnection(URL, properties);
+  }
+
+  /**
+   * An initial context opened through the given factory on root; a JDBC-flavour context uses the
+   * connection when one is given.
+   */
+  public static JNDIInitialContext open(String factory, String root, OracleConnection connection) throws NamingException
+  {
+    Hashtable env = new Hashtable();
+    env.put(Context.INITIAL_CONTEXT_FACTORY, factory);
+    env.put(Context.PROVIDER_URL, root);
+    if (connection != null)
+    {
+      env.put(JNDIInitialContext.DATABASE_CONNECTION, connection);
+    }
+    return (JNDIInitialContext)NamingManager.getInitialContext(env);
+  }
+
+  public static ByteArrayInputStream stream(String text)
+  {
+    return new ByteArrayInputStream(text.getBytes());
+  }
+}

@@ -1,0 +1,13 @@
+package oracle.jdbc;
+
+import java.sql.Types;
+
+/**
+ * Stand-in for the database client's type codes used when registering out parameters.
+ */
+public class OracleTypes
+{
+  public static final int OPAQUE = 2007;
+  public static final int NUMBER = Types.NUMERIC;
+  public static final int CLOB = Types.CLOB;
+}
