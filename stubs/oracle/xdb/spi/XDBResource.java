@@ -1,24 +1,35 @@
 /*
  * Stand-in for the database client's repository resource: a resource document whose properties
  * are the child elements of its root element Resource (namespace XDBResource.xsd, no prefix).
- * The repository operations (save, content) are given their behaviour by the stand-in database.
+ * A resource handed out by XDBResourceContext also works on the stand-in database's repository
+ * (standin.Repository) as its session user: save, content.
  */
 package oracle.xdb.spi;
 
 import com.oracle.st.xmldb.pm.jndi.ResourceExtensions;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.naming.NameAlreadyBoundException;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
+import javax.naming.NoPermissionException;
 import javax.naming.OperationNotSupportedException;
 import javax.naming.directory.InvalidAttributeValueException;
 
+import oracle.sql.BLOB;
 import oracle.xdb.dom.XDBDocument;
+
+import standin.Repository;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -33,33 +44,113 @@ public class XDBResource extends XDBDocument implements Resource
 
   private static final List CHILD_ORDER = Arrays.asList(ResourceExtensions.RESOURCE_CHILDREN);
 
+  /** The repository, session user and resid of a resource handed out by XDBResourceContext. */
+  protected Repository repository;
+  protected String user;
+  protected String resid;
+
   public XDBResource()
   {
     super();
   }
 
+  XDBResource(Repository repository, String user, Repository.Res r) throws NamingException
+  {
+    super();
+    load(repository, user, r);
+  }
+
   /**
-   * Needs the repository; the stand-in database overrides it.
+   * Becomes the resource XML document of r.
+   */
+  protected void load(Repository repository, String user, Repository.Res r) throws NamingException
+  {
+    this.repository = repository;
+    this.user = user;
+    this.resid = r.resid;
+    try
+    {
+      appendChild(importNode(Repository.parse(repository.resourceXml(r)).getDocumentElement(), true));
+    } catch (SQLException sqle)
+    {
+      throw naming(sqle, resid);
+    }
+  }
+
+  /**
+   * Stores the changed properties of this document (the repository ignores unknown children).
    */
   public void save() throws NamingException
   {
-    throw new OperationNotSupportedException("save() needs the repository");
+    try
+    {
+      repository.update(user, "/sys/oid/" + resid, toString());
+    } catch (SQLException sqle)
+    {
+      throw naming(sqle, "/sys/oid/" + resid);
+    }
   }
 
   /**
-   * Needs the repository; the stand-in database overrides it. Null here.
+   * The stored content; null for a folder.
    */
   public InputStream getContentBinary()
   {
-    return null;
+    Repository.Res r = repository.byResid(resid);
+    return (r == null || r.folder) ? null : new ByteArrayInputStream(r.content);
   }
 
   /**
-   * Needs the repository; the stand-in database overrides it.
+   * Replaces the content (an InputStream or a BLOB).
    */
   public void setContent(Object content) throws InvalidAttributeValueException, OperationNotSupportedException
   {
-    throw new OperationNotSupportedException("setContent() needs the repository");
+    try
+    {
+      repository.writeContent(user, resid, bytes(content));
+    } catch (Exception e)
+    {
+      OperationNotSupportedException onse = new OperationNotSupportedException(e.getMessage());
+      onse.setRootCause(e);
+      throw onse;
+    }
+  }
+
+  /**
+   * The bytes of an InputStream or a BLOB.
+   */
+  static byte[] bytes(Object content) throws NamingException
+  {
+    if (content instanceof BLOB)
+      return ((BLOB) content).getBytes();
+    try
+    {
+      InputStream is = (InputStream) content;
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      byte[] buffer = new byte[32768];
+      for (int read = is.read(buffer); read != -1; read = is.read(buffer))
+        bos.write(buffer, 0, read);
+      return bos.toByteArray();
+    } catch (IOException ioe)
+    {
+      NamingException ne = new NamingException(ioe.getMessage());
+      ne.setRootCause(ioe);
+      throw ne;
+    }
+  }
+
+  /**
+   * The repository's error as a NamingException: 31050 and 31101 NoPermissionException, 31001
+   * NameNotFoundException, 31003 NameAlreadyBoundException; the SQLException is the root cause.
+   */
+  static NamingException naming(SQLException sqle, String name)
+  {
+    int code = sqle.getErrorCode();
+    NamingException ne = (code == 31050 || code == 31101) ? new NoPermissionException(name)
+        : (code == 31001) ? new NameNotFoundException(name)
+        : (code == 31003) ? new NameAlreadyBoundException(name) : new NamingException(sqle.getMessage());
+    ne.setRootCause(sqle);
+    return ne;
   }
 
   public String getACL()

@@ -216,9 +216,14 @@ public abstract class GenericXFilesServlet extends HttpServlet
     return servletContext;
   }
 
+  /**
+   * The request parameter's value, or "" when the request has none: callers use the value without
+   * testing it for null, and echo it as text.
+   */
   protected String readParameter(HttpServletRequest request, String name)
   {
-    return request.getParameter(name);
+    String value = request.getParameter(name);
+    return value == null ? "" : value;
   }
 
   protected void getParameters(HttpServletRequest request, HttpServletResponse response)
@@ -228,7 +233,7 @@ public abstract class GenericXFilesServlet extends HttpServlet
     xslResourcePath = readParameter(request, XSL_RESOURCE_PATH);
     listDirectory = "true".equalsIgnoreCase(readParameter(request, LIST_DIRECTORY));
     contentType = readParameter(request, CONTENT_TYPE);
-    if (contentType == null)
+    if (contentType.length() == 0)
     {
       contentType = DEFAULT_CONTENT_TYPE;
     }
@@ -265,7 +270,7 @@ public abstract class GenericXFilesServlet extends HttpServlet
       appendXmlUrl(doc, request.getRequestURI());
       byte[] answer = xfilesServices.serializeXMLType(xml);
 
-      response.setContentType(contentType != null ? contentType : DEFAULT_CONTENT_TYPE);
+      response.setContentType(contentType == null || contentType.length() == 0 ? DEFAULT_CONTENT_TYPE : contentType);
       OutputStream os = response.getOutputStream();
       if (xslResourcePath == null || xslResourcePath.length() == 0)
       {

@@ -1,0 +1,164 @@
+package com.oracle.st.xmldb.pm.demo.jndi;
+
+import com.oracle.st.xmldb.pm.StandInStore;
+import com.oracle.st.xmldb.pm.common.zip.XDBZipUtilities;
+import com.oracle.st.xmldb.pm.jndi.JNDIBinaryDocument;
+import com.oracle.st.xmldb.pm.jndi.JNDIInitialContext;
+import com.oracle.st.xmldb.pm.jndi.JNDIResource;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.SQLException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.naming.NoPermissionException;
+
+import oracle.sql.BFILE;
+import oracle.xdb.XMLType;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/**
+ * The Java stored procedures as the database calls them: static methods on the server-side
+ * default connection, whose user is xdb.user.
+ */
+public class StoredProcedureTest
+{
+  private static final String HOME = "/home/SCOTT";
+
+  private JNDIInitialContext scott;
+
+  @Before
+  public void newStore() throws Exception
+  {
+    StandInStore.useNewStore("SCOTT");
+    scott = StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", StandInStore.connect("SCOTT"));
+  }
+
+  private String content(String path) throws Exception
+  {
+    InputStream is = ((JNDIBinaryDocument) scott.lookup(path)).getStream();
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    int b;
+    while ((b = is.read()) != -1)
+    {
+      bos.write(b);
+    }
+    return bos.toString("UTF-8");
+  }
+
+  private static String text(Document document, String namespace, String name)
+  {
+    return document.getElementsByTagNameNS(namespace, name).item(0).getTextContent();
+  }
+
+  @Test
+  public void looksUpAFileAndAFolder() throws Exception
+  {
+    scott.bind(HOME + "/a.xml", StandInStore.stream("<a/>"));
+    Document file = SQLContext.lookup(HOME + "/a.xml").getDOM();
+    assertEquals("Resource", file.getDocumentElement().getLocalName());
+    assertEquals("a.xml", text(file, JNDIResource.RESOURCE_NAMESPACE, "DisplayName"));
+    assertEquals(HOME + "/a.xml", text(file, JNDIResource.XFILES_NAMESPACE, JNDIResource.CURRENT_PATH_ELEMENT));
+
+    Document folder = SQLContext.lookup(HOME).getDOM();
+    assertEquals("true", folder.getDocumentElement().getAttribute("Container"));
+    assertEquals("write", text(folder, JNDIResource.XFILES_NAMESPACE, JNDIResource.FOLDER_PERMISSIONS_ELEMENT));
+  }
+
+  @Test
+  public void looksUpADirectoryWithItsListing() throws Exception
+  {
+    scott.bind(HOME + "/a.txt", StandInStore.stream("a"));
+    scott.createSubcontext(HOME + "/sub");
+    XMLType directory = SQLContext.lookupDirectory(HOME);
+    Element contents = (Element) directory.getDOM().getElementsByTagNameNS(JNDIResource.XFILES_NAMESPACE,
+                                                                           JNDIResource.DIRECTORY_CONTENTS_ELEMENT).item(0);
+    NodeList names = contents.getElementsByTagNameNS(JNDIResource.RESOURCE_NAMESPACE, "DisplayName");
+    assertEquals(2, names.getLength());
+    assertEquals("a.txt", names.item(0).getTextContent());
+    assertEquals("sub", names.item(1).getTextContent());
+  }
+
+  private static BFILE bfile(String text) throws Exception
+  {
+    File file = File.createTempFile("bfile", ".txt");
+    file.deleteOnExit();
+    FileOutputStream fos = new FileOutputStream(file);
+    fos.write(text.getBytes());
+    fos.close();
+    return new BFILE(file);
+  }
+
+  @Test
+  public void bindsABfile() throws Exception
+  {
+    SQLContext.bind(HOME + "/bfile.txt", bfile("from the file system"));
+    assertEquals("from the file system", content(HOME + "/bfile.txt"));
+  }
+
+  @Test
+  public void unzipsAZipFromTheRepositoryIntoAFolder() throws Exception
+  {
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    ZipOutputStream zos = new ZipOutputStream(zip);
+    String[][] entries = { { "top.txt", "a longer first entry" }, { "sub/", null }, { "sub/deep/b.txt", "b" } };
+    for (String[] entry : entries)
+    {
+      zos.putNextEntry(new ZipEntry(entry[0]));
+      if (entry[1] != null)
+      {
+        zos.write(entry[1].getBytes());
+      }
+      zos.closeEntry();
+    }
+    zos.close();
+    scott.bind(HOME + "/files.zip", new ByteArrayInputStream(zip.toByteArray()));
+
+    XDBZipUtilities.unzip(HOME + "/files.zip", HOME + "/out");
+    // A copy of the store file holds only what was committed.
+    File copy = File.createTempFile("xdb-store", ".ser");
+    copy.deleteOnExit();
+    Files.copy(new File(System.getProperty("xdb.store")).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    System.setProperty("xdb.store", copy.getPath());
+    scott = StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", StandInStore.connect("SCOTT"));
+    assertEquals("a longer first entry", content(HOME + "/out/top.txt"));
+    assertEquals("b", content(HOME + "/out/sub/deep/b.txt"));
+  }
+
+  @Test
+  public void failsForAMissingPathAndWithoutTheDefaultUsersPermission() throws Exception
+  {
+    try
+    {
+      SQLContext.lookup(HOME + "/missing.xml");
+      fail();
+    }
+    catch (SQLException expected)
+    {
+    }
+    System.setProperty("xdb.user", "ANONYMOUS");
+    try
+    {
+      SQLContext.bind(HOME + "/bfile.txt", bfile("anonymous"));
+      fail();
+    }
+    catch (NoPermissionException expected)
+    {
+    }
+  }
+}

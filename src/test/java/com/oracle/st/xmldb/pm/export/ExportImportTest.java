@@ -1,0 +1,163 @@
+package com.oracle.st.xmldb.pm.export;
+
+import com.oracle.st.xmldb.pm.StandInStore;
+import com.oracle.st.xmldb.pm.jndi.JNDIContext;
+import com.oracle.st.xmldb.pm.jndi.JNDIInitialContext;
+import com.oracle.st.xmldb.pm.jndi.JNDIResource;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.naming.NamingEnumeration;
+
+import oracle.jdbc.OracleConnection;
+import oracle.xdb.spi.XDBContextFactory;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Export and import as ExportImport joins them: an Exporter and an Importer on a connection of
+ * the user.
+ */
+public class ExportImportTest
+{
+  private static final String FOLDER = "/home/SCOTT/exp";
+  private static final String ACL = "/sys/acls/scott_acl.xml";
+
+  /**
+   * A new store with FOLDER holding sub/a.txt, secret.txt under an ACL that SYS made, and v.txt
+   * in two versions; returns FOLDER exported.
+   */
+  private byte[] export() throws Exception
+  {
+    StandInStore.useNewStore("SCOTT");
+    JNDIInitialContext sys = StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", StandInStore.connect("SYS"));
+    sys.bind(ACL, StandInStore.stream("<acl xmlns=\"http://xmlns.oracle.com/xdb/acl.xsd\"/>"));
+    sys.commit();
+    OracleConnection connection = StandInStore.connect("SCOTT");
+    JNDIInitialContext context = StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", connection);
+    context.createSubcontext(FOLDER);
+    context.createSubcontext(FOLDER + "/sub");
+    context.bind(FOLDER + "/sub/a.txt", StandInStore.stream("text a"));
+    context.bind(FOLDER + "/secret.txt", StandInStore.stream("secret"));
+    context.setACL(FOLDER + "/secret.txt", ACL);
+    context.bind(FOLDER + "/v.txt", StandInStore.stream("one"));
+    context.makeVersioned(FOLDER + "/v.txt");
+    context.checkOutResource(FOLDER + "/v.txt");
+    context.rebind(FOLDER + "/v.txt", StandInStore.stream("two"));
+    context.checkInResource(FOLDER + "/v.txt");
+    context.commit();
+
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    new Exporter(connection).exportFolderTree(FOLDER, zip);
+    return zip.toByteArray();
+  }
+
+  private static String read(InputStream is) throws IOException
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    byte[] buffer = new byte[4096];
+    int read;
+    while ((read = is.read(buffer)) != -1)
+    {
+      bytes.write(buffer, 0, read);
+    }
+    return new String(bytes.toByteArray(), "UTF-8");
+  }
+
+  @Test
+  public void exportWritesFoldersResourcesAclsVersionsAndContent() throws Exception
+  {
+    Map<String, String> entries = new LinkedHashMap<String, String>();
+    ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(export()));
+    for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry())
+    {
+      entries.put(entry.getName(), read(zis));
+    }
+
+    assertEquals("[exp/, exp, " + ACL + ", exp/secret.txt, exp/sub/, exp/sub, exp/v.txt/, exp/v.txt/R, exp/v.txt/R, " +
+                 "exp/sub/a.txt, sys/oid/R, sys/oid/R, sys/oid/R]",
+                 entries.keySet().toString().replaceAll("[0-9A-F]{32}", "R"));
+    assertTrue(entries.get("exp/secret.txt").contains("<?AclPath " + ACL + "?>"));
+    assertFalse(entries.get("exp/secret.txt").contains("RefCount"));
+
+    List<String> versions = new ArrayList<String>();
+    for (Map.Entry<String, String> e : entries.entrySet())
+    {
+      if (e.getKey().matches("exp/v\\.txt/.+"))
+      {
+        versions.add(e.getValue());
+      }
+    }
+    for (int i = 0; i < 2; i++)
+    {
+      String version = versions.get(i);
+      assertTrue(version.contains("<?Resid ") && version.contains("VersionID=\"" + (i + 1) + "\""));
+      assertFalse(version.contains("<RefCount>") || version.contains("<ACL>"));
+    }
+    assertTrue(entries.values().contains("two") && entries.values().contains("secret") &&
+               entries.values().contains("text a"));
+  }
+
+  @Test
+  public void importRecreatesTheTreeUnderPublicTemp() throws Exception
+  {
+    byte[] zip = export();
+    new Importer(StandInStore.connect("SCOTT")).importFolderTree("/public/temp", new ByteArrayInputStream(zip));
+
+    JNDIInitialContext context = StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", StandInStore.connect("SCOTT"));
+    context.addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE, XDBContextFactory.RETURN_TYPE_RESOURCE);
+    assertTrue(context.lookup("/public/temp/exp/sub") instanceof JNDIContext);
+    assertEquals("text a", read(((JNDIResource)context.lookup("/public/temp/exp/sub/a.txt")).getContentBinary()));
+    JNDIResource secret = (JNDIResource)context.lookup("/public/temp/exp/secret.txt");
+    assertEquals(ACL, secret.getACL());
+    assertEquals("secret", read(secret.getContentBinary()));
+    JNDIResource versioned = (JNDIResource)context.lookup("/public/temp/exp/v.txt");
+    assertTrue(versioned.isVersioned());
+    assertEquals("two", read(versioned.getContentBinary()));
+    int count = 0;
+    for (NamingEnumeration history = versioned.getVersionHistory(); history.hasMore(); history.next())
+    {
+      count++;
+    }
+    assertEquals(2, count);
+  }
+
+  @Test
+  public void importRefusesAnEntryWithAParentSegment() throws Exception
+  {
+    StandInStore.useNewStore("SCOTT");
+    String[] names = { "exp/../x.txt", "..\\x.txt" };
+    for (int i = 0; i < names.length; i++)
+    {
+      ByteArrayOutputStream zip = new ByteArrayOutputStream();
+      ZipOutputStream zos = new ZipOutputStream(zip);
+      zos.putNextEntry(new ZipEntry(names[i]));
+      zos.write("<Resource xmlns=\"http://xmlns.oracle.com/xdb/XDBResource.xsd\" Container=\"false\"/>".getBytes("UTF-8"));
+      zos.close();
+      try
+      {
+        new Importer(StandInStore.connect("SCOTT")).importFolderTree("/public/temp", new ByteArrayInputStream(zip.toByteArray()));
+        fail(names[i]);
+      }
+      catch (IOException ioe)
+      {
+        assertTrue(ioe.getMessage().contains(names[i]));
+      }
+    }
+  }
+}

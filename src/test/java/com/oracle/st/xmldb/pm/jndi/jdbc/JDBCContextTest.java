@@ -1,0 +1,589 @@
+package com.oracle.st.xmldb.pm.jndi.jdbc;
+
+import com.oracle.st.xmldb.pm.StandInStore;
+import com.oracle.st.xmldb.pm.jndi.JNDIBinaryDocument;
+import com.oracle.st.xmldb.pm.jndi.JNDIContext;
+import com.oracle.st.xmldb.pm.jndi.JNDIInitialContext;
+import com.oracle.st.xmldb.pm.jndi.JNDIResource;
+import com.oracle.st.xmldb.pm.jndi.shared.NotImplementedException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.naming.Binding;
+import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.NoPermissionException;
+
+import oracle.sql.BLOB;
+import oracle.xdb.spi.XDBContextFactory;
+import oracle.xml.parser.v2.XMLDocument;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The JDBC-flavour provider as a library caller runs it: an initial context opened through the
+ * factory with a DATABASE_CONNECTION, on a new stand-in store.
+ */
+public class JDBCContextTest
+{
+  private static final String XFILES = JNDIResource.XFILES_NAMESPACE;
+  private static final String RES = JNDIResource.RESOURCE_NAMESPACE;
+  private static final String HOME = "/home/SCOTT";
+
+  private JNDIInitialContext context;
+
+  @Before
+  public void openContext() throws Exception
+  {
+    StandInStore.useNewStore("SCOTT");
+    context = open("SCOTT", "/");
+  }
+
+  private static JNDIInitialContext open(String user, String root) throws Exception
+  {
+    return StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, root, StandInStore.connect(user));
+  }
+
+  /** A context on a copy of the store file, as a new run would read it: only what was committed. */
+  private static JNDIInitialContext openCopyOfStore() throws Exception
+  {
+    File copy = File.createTempFile("xdb-store", ".ser");
+    copy.deleteOnExit();
+    Files.copy(new File(System.getProperty("xdb.store")).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    System.setProperty("xdb.store", copy.getPath());
+    return open("SCOTT", "/");
+  }
+
+  private static JNDIResource resource(JNDIInitialContext context, String path) throws NamingException
+  {
+    context.addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE, XDBContextFactory.RETURN_TYPE_RESOURCE);
+    try
+    {
+      return (JNDIResource) context.lookup(path);
+    }
+    finally
+    {
+      context.removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);
+    }
+  }
+
+  private JNDIResource resource(String path) throws NamingException
+  {
+    return resource(context, path);
+  }
+
+  private String content(String path) throws Exception
+  {
+    return read(((JNDIBinaryDocument) context.lookup(path)).getStream());
+  }
+
+  private static String read(InputStream is) throws Exception
+  {
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    int b;
+    while ((b = is.read()) != -1)
+    {
+      bos.write(b);
+    }
+    return bos.toString("UTF-8");
+  }
+
+  private void bind(String path, String text) throws NamingException
+  {
+    context.bind(path, StandInStore.stream(text));
+  }
+
+  private boolean exists(String path) throws NamingException
+  {
+    try
+    {
+      resource(path);
+      return true;
+    }
+    catch (NameNotFoundException nnfe)
+    {
+      return false;
+    }
+  }
+
+  private static String status(JNDIResource resource, String name)
+  {
+    NodeList nodes = resource.getDocumentElement().getElementsByTagNameNS(XFILES, name);
+    return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+  }
+
+  private static List<String> names(NamingEnumeration enumeration) throws NamingException
+  {
+    List<String> names = new ArrayList<String>();
+    while (enumeration.hasMore())
+    {
+      names.add(((NameClassPair) enumeration.next()).getName());
+    }
+    return names;
+  }
+
+  /** The DisplayName of each Resource element directly under the xfiles element name. */
+  private static List<String> listed(JNDIResource resource, String name)
+  {
+    List<String> names = new ArrayList<String>();
+    NodeList lists = resource.getDocumentElement().getElementsByTagNameNS(XFILES, name);
+    assertEquals(1, lists.getLength());
+    NodeList entries = ((Element) lists.item(0)).getElementsByTagNameNS(RES, "DisplayName");
+    for (int i = 0; i < entries.getLength(); i++)
+    {
+      names.add(entries.item(i).getTextContent());
+    }
+    return names;
+  }
+
+  private static void assertRootCause(int code, NamingException ne)
+  {
+    assertEquals(code, ((SQLException) ne.getRootCause()).getErrorCode());
+  }
+
+  // ---------------------------------------------------------------------
+  // -                              The jobs                             -
+  // ---------------------------------------------------------------------
+
+  @Test
+  public void opensOnTheRootAndOnAFolder() throws Exception
+  {
+    assertEquals("/", context.getResourcePath());
+    assertTrue(context.isFolder());
+    assertEquals("read", status(context, JNDIResource.FOLDER_PERMISSIONS_ELEMENT));
+
+    JNDIInitialContext home = open("SCOTT", HOME);
+    assertEquals(HOME, home.getResourcePath());
+    assertEquals("write", status(home, JNDIResource.FOLDER_PERMISSIONS_ELEMENT));
+    home.bind("relative.txt", StandInStore.stream("under the folder"));
+    assertEquals("under the folder", content(HOME + "/relative.txt"));
+  }
+
+  @Test
+  public void namesTheConnectedUsersFolders() throws Exception
+  {
+    assertEquals("SCOTT", context.getConnectedUsername());
+    assertEquals(HOME, context.getHomeFolderPath());
+    assertEquals("/home/PUBLIC/SCOTT", context.getPublicFolderPath());
+    assertEquals(HOME + "/mySharedFolders", context.getSharedFoldersPath());
+  }
+
+  @Test
+  public void looksUpContentAndResourcesByPathAndByResid() throws Exception
+  {
+    bind(HOME + "/a.txt", "some text");
+    JNDIBinaryDocument document = (JNDIBinaryDocument) context.lookup(HOME + "/a.txt");
+    assertEquals("some text", read(document.getStream()));
+    assertEquals("text/plain", document.getContentType());
+    assertNull(context.lookup(HOME));
+
+    JNDIResource file = resource(HOME + "/a.txt");
+    assertFalse(file instanceof JNDIContext);
+    assertEquals("a.txt", file.getDisplayName());
+    JNDIResource byResid = resource("/sys/oid/" + file.getResourceID());
+    assertEquals(file.getResourceID(), byResid.getResourceID());
+    assertEquals("a.txt", byResid.getDisplayName());
+
+    JNDIResource folder = resource(HOME);
+    assertTrue(folder instanceof JNDIContext);
+    assertTrue(resource("/sys/oid/" + folder.getResourceID()) instanceof JNDIContext);
+  }
+
+  @Test
+  public void bindsAndRebindsFromAStreamAndFromABlob() throws Exception
+  {
+    bind(HOME + "/stream.txt", "from a stream");
+    BLOB blob = BLOB.createTemporary(context.getSQLServiceProvider().getDatabaseConnection(), true, BLOB.DURATION_SESSION);
+    OutputStream os = blob.setBinaryStream(0L);
+    os.write("from a blob".getBytes());
+    os.close();
+    context.bind(HOME + "/blob.txt", blob);
+    assertEquals("from a stream", content(HOME + "/stream.txt"));
+    assertEquals("from a blob", content(HOME + "/blob.txt"));
+
+    context.rebind(HOME + "/stream.txt", blob);
+    context.rebind(HOME + "/blob.txt", StandInStore.stream("rebound"));
+    context.rebind(HOME + "/new.txt", StandInStore.stream("created by rebind"));
+    assertEquals("from a blob", content(HOME + "/stream.txt"));
+    assertEquals("rebound", content(HOME + "/blob.txt"));
+    assertEquals("created by rebind", content(HOME + "/new.txt"));
+  }
+
+  @Test
+  public void unbindsAFileAndAFolderTree() throws Exception
+  {
+    bind(HOME + "/a.txt", "a");
+    context.createFolderTree(HOME + "/tree/deeper");
+    bind(HOME + "/tree/deeper/b.txt", "b");
+    context.unbind(HOME + "/a.txt");
+    context.unbind(HOME + "/tree", true);
+    assertFalse(exists(HOME + "/a.txt"));
+    assertFalse(exists(HOME + "/tree"));
+    assertEquals(0, names(context.list(HOME)).size());
+  }
+
+  @Test
+  public void listsAFolder() throws Exception
+  {
+    bind(HOME + "/b.txt", "b");
+    context.createSubcontext(HOME + "/a");
+    JNDIContext home = (JNDIContext) resource(HOME);
+    List<String> expected = new ArrayList<String>();
+    expected.add("a");
+    expected.add("b.txt");
+    assertEquals(expected, names(home.list()));
+
+    NamingEnumeration bindings = home.listBindings();
+    Binding first = (Binding) bindings.next();
+    assertEquals("a", first.getName());
+    assertTrue(first.getObject() instanceof JNDIContext);
+    assertEquals("b.txt", ((JNDIResource) ((Binding) bindings.next()).getObject()).getLinkName());
+
+    home.appendDirectoryListing();
+    assertEquals(expected, listed(home, JNDIResource.DIRECTORY_CONTENTS_ELEMENT));
+  }
+
+  @Test
+  public void createsFolders() throws Exception
+  {
+    JNDIContext sub = (JNDIContext) context.createSubcontext(HOME + "/sub");
+    assertEquals(HOME + "/sub", sub.getResourcePath());
+    assertTrue(sub.isFolder());
+
+    context.createFolder(HOME + "/described", "A folder with a description");
+    assertEquals("A folder with a description", resource(HOME + "/described").getComment());
+
+    context.createFolderTree(HOME + "/x/y/z");
+    assertTrue(resource(HOME + "/x/y/z").isFolder());
+
+    context.createPublicFolder();
+    assertTrue(exists(context.getPublicFolderPath()));
+  }
+
+  @Test
+  public void renamesMovesLinksAndPublishes() throws Exception
+  {
+    context.createSubcontext(HOME + "/target");
+    bind(HOME + "/a.txt", "a");
+    context.rename(HOME + "/a.txt", HOME + "/renamed.txt");
+    assertEquals("a", content(HOME + "/renamed.txt"));
+    assertFalse(exists(HOME + "/a.txt"));
+
+    context.moveResource(HOME + "/renamed.txt", HOME + "/target");
+    assertEquals("a", content(HOME + "/target/renamed.txt"));
+    assertFalse(exists(HOME + "/renamed.txt"));
+
+    bind(HOME + "/b.txt", "b");
+    context.linkResource(HOME + "/b.txt", "/public");
+    assertEquals(resource(HOME + "/b.txt").getResourceID(), resource("/public/b.txt").getResourceID());
+
+    bind(HOME + "/c.txt", "c");
+    context.publishResource(HOME + "/c.txt", "/public");
+    assertEquals("c", content("/public/c.txt"));
+    assertEquals("/sys/acls/ro_all_acl.xml", resource(HOME + "/c.txt").getACL());
+
+    resource(HOME + "/b.txt").renameResource("d.txt");
+    assertTrue(exists(HOME + "/d.txt"));
+  }
+
+  @Test
+  public void copiesAFileAndAFolderWithItsSubfolders() throws Exception
+  {
+    context.createSubcontext(HOME + "/target");
+    bind(HOME + "/a.txt", "a");
+    context.copyResource(HOME + "/a.txt", HOME + "/target", false);
+    assertEquals("a", content(HOME + "/target/a.txt"));
+    assertEquals("a", content(HOME + "/a.txt"));
+    assertFalse(resource(HOME + "/a.txt").getResourceID().equals(resource(HOME + "/target/a.txt").getResourceID()));
+
+    context.createFolderTree(HOME + "/tree/sub");
+    bind(HOME + "/tree/top.txt", "top");
+    bind(HOME + "/tree/sub/deep.txt", "deep");
+    context.copyResource(HOME + "/tree", HOME + "/target", true);
+    assertEquals("top", content(HOME + "/target/tree/top.txt"));
+    assertEquals("deep", content(HOME + "/target/tree/sub/deep.txt"));
+  }
+
+  @Test
+  public void locksAndUnlocks() throws Exception
+  {
+    bind(HOME + "/a.txt", "a");
+    context.lock(HOME + "/a.txt");
+    assertTrue(resource(HOME + "/a.txt").isLocked());
+    context.unlock(HOME + "/a.txt");
+    assertFalse(resource(HOME + "/a.txt").isLocked());
+    resource(HOME + "/a.txt").lock();
+    assertTrue(resource(HOME + "/a.txt").isLocked());
+  }
+
+  @Test
+  public void versionsAResourceAndKeepsItsHistory() throws Exception
+  {
+    bind(HOME + "/v.txt", "first");
+    context.makeVersioned(HOME + "/v.txt");
+    assertTrue(resource(HOME + "/v.txt").isVersioned());
+    context.checkOutResource(HOME + "/v.txt");
+    assertTrue(resource(HOME + "/v.txt").isCheckedOut());
+    context.rebind(HOME + "/v.txt", StandInStore.stream("second"));
+    context.checkInResource(HOME + "/v.txt");
+
+    JNDIResource current = resource(HOME + "/v.txt");
+    assertFalse(current.isCheckedOut());
+    assertEquals(2, current.getVersionId());
+    NamingEnumeration history = current.getVersionHistory();
+    JNDIResource previous = (JNDIResource) ((Binding) history.next()).getObject();
+    assertEquals(current.getResourceID(), ((JNDIResource) ((Binding) history.next()).getObject()).getResourceID());
+    assertFalse(history.hasMore());
+    assertTrue(previous.isPreviousVersion());
+    assertFalse(current.isPreviousVersion());
+    assertEquals("first", content("/sys/oid/" + previous.getResourceID()));
+    assertEquals("second", content(HOME + "/v.txt"));
+
+    current.appendVersionHistory();
+    assertEquals(2, listed(current, JNDIResource.VERSION_HISTORY_ELEMENT).size());
+    XMLDocument withHistory = current.getXMLDocument(true);
+    assertEquals(2, withHistory.getElementsByTagNameNS(XFILES, JNDIResource.VERSION_HISTORY_ELEMENT).getLength());
+  }
+
+  @Test
+  public void setsAclsAndListsAclsFoldersAndSelectedResources() throws Exception
+  {
+    bind(HOME + "/a.txt", "a");
+    context.setACL(HOME + "/a.txt", "/sys/acls/all_all_acl.xml");
+    assertEquals("/sys/acls/all_all_acl.xml", resource(HOME + "/a.txt").getACL());
+
+    assertEquals(4, names(context.getAvailableACLs()).size());
+    JNDIResource home = resource(HOME);
+    home.appendAvailableACLs();
+    assertTrue(listed(home, JNDIResource.AVAILABLE_ACL_LIST_ELEMENT).contains("ro_all_acl.xml"));
+
+    List<String> writeable = names(context.getWriteableFolders());
+    assertTrue(writeable.contains("SCOTT"));
+    assertTrue(writeable.contains("public"));
+    assertFalse(writeable.contains("sys"));
+    home.appendTargetFolders();
+    assertTrue(listed(home, JNDIResource.TARGET_FOLDER_LIST_ELEMENT).contains("SCOTT"));
+    assertEquals("write", status(resource("/public"), JNDIResource.FOLDER_PERMISSIONS_ELEMENT));
+    assertEquals("read", status(resource("/sys"), JNDIResource.FOLDER_PERMISSIONS_ELEMENT));
+
+    XMLDocument selection = new XMLDocument();
+    Element items = selection.createElementNS(null, "Items");
+    selection.appendChild(items);
+    items.appendChild(selection.createElementNS(null, "Item")).appendChild(selection.createTextNode(HOME + "/a.txt"));
+    items.appendChild(selection.createElementNS(null, "Item")).appendChild(selection.createTextNode("/public"));
+    NodeList selected = items.getElementsByTagName("Item");
+    List<String> expected = new ArrayList<String>();
+    expected.add("a.txt");
+    expected.add("public");
+    assertEquals(expected, names(context.getSelectedResources(selected)));
+    home.appendSelectedResources(selected);
+    assertEquals(expected, listed(home, JNDIResource.SELECTED_ITEMS_ELEMENT));
+  }
+
+  @Test
+  public void savesPropertiesThatANewRunReadsAfterCommit() throws Exception
+  {
+    bind(HOME + "/a.txt", "a");
+    // The server-side default connection (xdb.user) commits only when told to.
+    JNDIInitialContext server = StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", null);
+    JNDIResource file = resource(server, HOME + "/a.txt");
+    assertEquals("SCOTT", file.getOwner());
+    assertEquals("text/plain", file.getContentType());
+    assertFalse(file.isPropertiesUpdated());
+    file.setDisplayName("A file");
+    file.setComment("A comment");
+    file.setAuthor("An author");
+    assertTrue(file.isPropertiesUpdated());
+    file.save();
+    server.commit();
+    server.close();
+
+    JNDIResource reread = resource(openCopyOfStore(), HOME + "/a.txt");
+    assertEquals("A file", reread.getDisplayName());
+    assertEquals("A comment", reread.getComment());
+    assertEquals("An author", reread.getAuthor());
+  }
+
+  @Test
+  public void givesTheResourceAsXml() throws Exception
+  {
+    bind(HOME + "/a.xml", "<a/>");
+    JNDIResource file = resource(HOME + "/a.xml");
+    XMLDocument copy = file.getXMLDocument(false);
+    assertEquals("Resource", copy.getDocumentElement().getLocalName());
+    assertEquals("a.xml", copy.getElementsByTagNameNS(RES, "DisplayName").item(0).getTextContent());
+    assertEquals(file.getResourceID(), copy.getElementsByTagNameNS(XFILES, JNDIResource.RESID_ELEMENT).item(0).getTextContent());
+    copy.getDocumentElement().setAttribute("Changed", "true");
+    assertFalse(file.getDocumentElement().hasAttribute("Changed"));
+
+    assertEquals("Resource", file.getXMLType().getDOM().getDocumentElement().getLocalName());
+    ByteArrayOutputStream written = new ByteArrayOutputStream();
+    file.write(written, "UTF-8", (short) 0);
+    assertTrue(written.toString("UTF-8").contains("<DisplayName>a.xml</DisplayName>"));
+  }
+
+  // ---------------------------------------------------------------------
+  // -                   Rules and error paths                           -
+  // ---------------------------------------------------------------------
+
+  @Test
+  public void reportsAPathThatDoesNotExist() throws Exception
+  {
+    try
+    {
+      resource(HOME + "/missing.txt");
+      fail();
+    }
+    catch (NameNotFoundException expected)
+    {
+    }
+    try
+    {
+      open("SCOTT", "/nowhere");
+      fail();
+    }
+    catch (NameNotFoundException expected)
+    {
+    }
+    try
+    {
+      context.unbind(HOME + "/missing.txt");
+      fail();
+    }
+    catch (NamingException ne)
+    {
+      assertRootCause(31001, ne);
+    }
+  }
+
+  @Test
+  public void refusesANameThatExists() throws Exception
+  {
+    bind(HOME + "/a.txt", "a");
+    try
+    {
+      bind(HOME + "/a.txt", "again");
+      fail();
+    }
+    catch (NamingException ne)
+    {
+      assertRootCause(31003, ne);
+    }
+    try
+    {
+      context.createSubcontext(HOME + "/a.txt");
+      fail();
+    }
+    catch (NamingException ne)
+    {
+      assertEquals("Create Folder Failed", ne.getMessage());
+    }
+    assertEquals("a", content(HOME + "/a.txt"));
+  }
+
+  @Test
+  public void refusesAWriteWithoutPermission() throws Exception
+  {
+    open("ADAMS", "/").close();
+    for (String path : new String[] { "/sys/a.txt", "/home/ADAMS/a.txt" })
+    {
+      try
+      {
+        bind(path, "a");
+        fail(path);
+      }
+      catch (NoPermissionException expected)
+      {
+      }
+    }
+    try
+    {
+      context.setACL("/home/ADAMS", "/sys/acls/all_all_acl.xml");
+      fail();
+    }
+    catch (NoPermissionException expected)
+    {
+    }
+  }
+
+  @Test
+  public void refusesAChangeToAResourceAnotherUserLocked() throws Exception
+  {
+    bind("/public/a.txt", "a");
+    context.lock("/public/a.txt");
+    context.rebind("/public/a.txt", StandInStore.stream("by the lock owner"));
+    JNDIInitialContext adams = open("ADAMS", "/");
+    try
+    {
+      adams.rebind("/public/a.txt", StandInStore.stream("changed"));
+      fail();
+    }
+    catch (NoPermissionException expected)
+    {
+    }
+    try
+    {
+      adams.unbind("/public/a.txt");
+      fail();
+    }
+    catch (NoPermissionException expected)
+    {
+    }
+    assertEquals("by the lock owner", content("/public/a.txt"));
+    context.unlock("/public/a.txt");
+    adams.rebind("/public/a.txt", StandInStore.stream("changed"));
+    assertEquals("changed", content("/public/a.txt"));
+  }
+
+  @Test
+  public void refusesToUnbindAProtectedFolderEvenForItsOwner() throws Exception
+  {
+    JNDIInitialContext sys = open("SYS", "/");
+    for (String path : new String[] { "/public", "/sys/schemas", "/home" })
+    {
+      try
+      {
+        sys.unbind(path);
+        fail(path);
+      }
+      catch (NoPermissionException expected)
+      {
+      }
+      assertTrue(exists(path));
+    }
+  }
+
+  @Test
+  public void refusesToBindAnythingButAStreamOrABlob() throws Exception
+  {
+    try
+    {
+      context.bind(HOME + "/a.txt", "text");
+      fail();
+    }
+    catch (NotImplementedException expected)
+    {
+    }
+    assertFalse(exists(HOME + "/a.txt"));
+  }
+}

@@ -1,0 +1,343 @@
+package com.oracle.st.xmldb.pm.jndi.oci;
+
+import com.oracle.st.xmldb.pm.StandInStore;
+import com.oracle.st.xmldb.pm.jndi.JNDIContext;
+import com.oracle.st.xmldb.pm.jndi.JNDIInitialContext;
+import com.oracle.st.xmldb.pm.jndi.JNDIResource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.naming.Binding;
+import javax.naming.NameAlreadyBoundException;
+import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.NoPermissionException;
+
+import oracle.sql.BLOB;
+import oracle.xdb.dom.XDBBinaryDocument;
+import oracle.xdb.spi.XDBContextFactory;
+import oracle.xml.parser.v2.XMLDocument;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import org.w3c.dom.Element;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The OCI-flavour provider as a library caller runs it: an initial context opened through
+ * OCI_CONTEXT_FACTORY over the stand-in XDBResourceContext, as the server-side user SCOTT.
+ */
+public class OCIContextTest
+{
+  private static final String HOME = "/home/SCOTT";
+
+  private JNDIInitialContext context;
+
+  @Before
+  public void openContext() throws Exception
+  {
+    StandInStore.useNewStore("SCOTT");
+    context = open();
+  }
+
+  private static JNDIInitialContext open() throws NamingException
+  {
+    return StandInStore.open(JNDIInitialContext.OCI_CONTEXT_FACTORY, "/", null);
+  }
+
+  private static JNDIResource resource(JNDIInitialContext context, String path) throws NamingException
+  {
+    context.addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE, XDBContextFactory.RETURN_TYPE_RESOURCE);
+    try
+    {
+      return (JNDIResource) context.lookup(path);
+    }
+    finally
+    {
+      context.removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);
+    }
+  }
+
+  private JNDIResource resource(String path) throws NamingException
+  {
+    return resource(context, path);
+  }
+
+  private String content(String path) throws Exception
+  {
+    return read(context.lookup(path));
+  }
+
+  private static String read(Object document) throws Exception
+  {
+    InputStream is = ((XDBBinaryDocument) document).getStream();
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    for (int b = is.read(); b != -1; b = is.read())
+    {
+      bos.write(b);
+    }
+    return bos.toString("UTF-8");
+  }
+
+  private void bind(String path, String text) throws NamingException
+  {
+    context.bind(path, StandInStore.stream(text));
+  }
+
+  private boolean exists(String path) throws NamingException
+  {
+    try
+    {
+      resource(path);
+      return true;
+    }
+    catch (NameNotFoundException nnfe)
+    {
+      return false;
+    }
+  }
+
+  private static List<String> names(NamingEnumeration bindings) throws NamingException
+  {
+    List<String> names = new ArrayList<String>();
+    while (bindings.hasMore())
+    {
+      names.add(((NameClassPair) bindings.next()).getName());
+    }
+    return names;
+  }
+
+  @Test
+  public void lookupGivesResourcesAndContent() throws Exception
+  {
+    bind(HOME + "/a.txt", "hello");
+    assertEquals("hello", content(HOME + "/a.txt"));
+
+    JNDIResource file = resource(HOME + "/a.txt");
+    assertFalse(file.isFolder());
+    assertEquals("a.txt", file.getDisplayName());
+    assertEquals(5, file.getSize());
+    assertEquals("SCOTT", file.getOwner());
+    assertEquals(HOME + "/a.txt", file.getResourcePath());
+    JNDIResource folder = resource(HOME);
+    assertTrue(folder instanceof JNDIContext && folder.isFolder());
+    assertEquals("a.txt", resource("/sys/oid/" + file.getResourceID()).getDisplayName());
+    // A relative name resolves under the context's path.
+    assertEquals("hello", read(((JNDIContext) folder).lookup("a.txt")));
+    try
+    {
+      resource(HOME + "/missing.txt");
+      fail("a missing path was found");
+    }
+    catch (NameNotFoundException nnfe)
+    {
+    }
+  }
+
+  @Test
+  public void bindRebindAndUnbind() throws Exception
+  {
+    bind(HOME + "/b.txt", "one");
+    try
+    {
+      bind(HOME + "/b.txt", "again");
+      fail("bound twice");
+    }
+    catch (NameAlreadyBoundException nabe)
+    {
+    }
+    context.rebind(HOME + "/b.txt", new BLOB("two".getBytes()));
+    assertEquals("two", content(HOME + "/b.txt"));
+    context.rebind(HOME + "/b.txt", StandInStore.stream("three"));
+    assertEquals("three", content(HOME + "/b.txt"));
+    context.unbind(HOME + "/b.txt");
+    assertFalse(exists(HOME + "/b.txt"));
+
+    context.createSubcontext(HOME + "/tree");
+    context.createSubcontext(HOME + "/tree/sub");
+    bind(HOME + "/tree/x.txt", "x");
+    bind(HOME + "/tree/sub/y.txt", "y");
+    try
+    {
+      context.unbind(HOME + "/tree");
+      fail("a folder with children was unbound");
+    }
+    catch (NamingException ne)
+    {
+      assertTrue(exists(HOME + "/tree/sub/y.txt"));
+    }
+    context.unbind(HOME + "/tree", true);
+    assertFalse(exists(HOME + "/tree"));
+
+    try
+    {
+      bind("/sys/x.txt", "x");
+      fail("wrote to a folder without write access");
+    }
+    catch (NoPermissionException npe)
+    {
+      assertEquals(31050, ((java.sql.SQLException) npe.getRootCause()).getErrorCode());
+    }
+  }
+
+  @Test
+  public void listAndListBindings() throws Exception
+  {
+    bind(HOME + "/b.txt", "b");
+    bind(HOME + "/a.xml", "<a/>");
+    context.createSubcontext(HOME + "/c");
+    assertEquals("[a.xml, b.txt, c]", names(context.list(HOME)).toString());
+
+    JNDIContext home = (JNDIContext) resource(HOME);
+    NamingEnumeration bindings = home.listBindings();
+    List<String> paths = new ArrayList<String>();
+    while (bindings.hasMore())
+    {
+      Binding binding = (Binding) bindings.next();
+      JNDIResource child = (JNDIResource) binding.getObject();
+      paths.add(child.getResourcePath() + (child.isFolder() ? "/" : ""));
+    }
+    assertEquals("[" + HOME + "/a.xml, " + HOME + "/b.txt, " + HOME + "/c/]", paths.toString());
+    home.appendDirectoryListing();
+    assertEquals(3, home.getDocumentElement().getElementsByTagNameNS(JNDIResource.RESOURCE_NAMESPACE, "Resource").getLength());
+  }
+
+  @Test
+  public void createFolders() throws Exception
+  {
+    context.createFolder(HOME + "/f", "A folder");
+    assertEquals("A folder", resource(HOME + "/f").getComment());
+    context.createFolderTree(HOME + "/t/u/v");
+    assertTrue(resource(HOME + "/t/u/v").isFolder());
+    context.createPublicFolder();
+    assertEquals("/home/PUBLIC/SCOTT", context.getPublicFolderPath());
+    assertTrue(resource("/home/PUBLIC/SCOTT").isFolder());
+  }
+
+  @Test
+  public void renameMoveCopyLinkAndPublish() throws Exception
+  {
+    context.createFolderTree(HOME + "/src/sub");
+    context.createSubcontext(HOME + "/dst");
+    bind(HOME + "/src/a.txt", "a");
+    bind(HOME + "/src/sub/b.txt", "b");
+
+    resource(HOME + "/src/a.txt").renameResource("r.txt");
+    assertEquals("a", content(HOME + "/src/r.txt"));
+    context.copyResource(HOME + "/src/r.txt", HOME + "/dst", false);
+    assertEquals("a", content(HOME + "/dst/r.txt"));
+    context.copyResource(HOME + "/src", HOME + "/dst", true);
+    assertEquals("b", content(HOME + "/dst/src/sub/b.txt"));
+    assertEquals("a", content(HOME + "/dst/src/r.txt"));
+
+    context.moveResource(HOME + "/src/r.txt", HOME + "/dst/src/sub");
+    assertFalse(exists(HOME + "/src/r.txt"));
+    assertEquals("a", content(HOME + "/dst/src/sub/r.txt"));
+    context.linkResource(HOME + "/src/sub/b.txt", HOME);
+    assertEquals("2", resource(HOME + "/b.txt").getDocumentElement()
+                     .getElementsByTagNameNS(JNDIResource.RESOURCE_NAMESPACE, "RefCount").item(0).getTextContent());
+    context.publishResource(HOME + "/dst/r.txt", "/public");
+    assertEquals("/sys/acls/ro_all_acl.xml", resource("/public/r.txt").getACL());
+  }
+
+  @Test
+  public void lockVersionsAndHistory() throws Exception
+  {
+    bind("/public/p.txt", "v1");
+    context.lock("/public/p.txt");
+    assertTrue(resource("/public/p.txt").isLocked());
+    // The next context's server-side user is ADAMS.
+    System.setProperty("xdb.user", "ADAMS");
+    try
+    {
+      open().rebind("/public/p.txt", StandInStore.stream("theirs"));
+      fail("changed a resource another user locked");
+    }
+    catch (NoPermissionException npe)
+    {
+    }
+    context.unlock("/public/p.txt");
+    assertFalse(resource("/public/p.txt").isLocked());
+
+    JNDIResource file = resource("/public/p.txt");
+    file.makeVersioned();
+    file.checkOutResource();
+    assertTrue(resource("/public/p.txt").isCheckedOut());
+    context.rebind("/public/p.txt", StandInStore.stream("v2"));
+    file.checkInResource();
+    NamingEnumeration history = resource("/public/p.txt").getVersionHistory();
+    JNDIResource previous = (JNDIResource) ((Binding) history.next()).getObject();
+    assertEquals(2, resource("/public/p.txt").getVersionId());
+    assertTrue(previous.isPreviousVersion());
+    assertEquals("v1", content("/sys/oid/" + previous.getResourceID()));
+    assertEquals("v2", content("/sys/oid/" + ((Binding) history.next()).getName()));
+    assertFalse(history.hasMore());
+  }
+
+  @Test
+  public void aclsFoldersAndSelectedResources() throws Exception
+  {
+    bind(HOME + "/s.txt", "s");
+    context.setACL(HOME + "/s.txt", "/sys/acls/all_all_acl.xml");
+    assertEquals("/sys/acls/all_all_acl.xml", resource(HOME + "/s.txt").getACL());
+    assertEquals("[all_all_acl.xml, all_owner_acl.xml, bootstrap_acl.xml, ro_all_acl.xml]",
+                 names(context.getAvailableACLs()).toString());
+    List<String> folders = names(context.getWriteableFolders());
+    assertTrue(folders.contains("SCOTT") && folders.contains("public") && !folders.contains("sys"));
+
+    JNDIResource home = resource(HOME);
+    Element items = home.createElementNS(null, "items");
+    items.appendChild(home.createElementNS(null, "item")).appendChild(home.createTextNode(HOME + "/s.txt"));
+    home.appendSelectedResources(items.getChildNodes());
+    home.appendAvailableACLs();
+    home.appendTargetFolders();
+    Element root = home.getDocumentElement();
+    String[] lists = { "SelectedItems", "AvailableACLList", "TargetFolderList" };
+    int[] sizes = { 1, 4, folders.size() };
+    for (int i = 0; i < lists.length; i++)
+    {
+      Element list = (Element) root.getElementsByTagNameNS(JNDIResource.XFILES_NAMESPACE, lists[i]).item(0);
+      assertEquals(lists[i], sizes[i], list.getElementsByTagNameNS(JNDIResource.RESOURCE_NAMESPACE, "Resource").getLength());
+    }
+  }
+
+  @Test
+  public void propertiesSavedAndReadBackAfterCommit() throws Exception
+  {
+    bind(HOME + "/p.xml", "<p/>");
+    JNDIResource file = resource(HOME + "/p.xml");
+    file.setComment("A comment");
+    file.setAuthor("Scott");
+    file.setDisplayName("Shown");
+    assertTrue(file.isPropertiesUpdated());
+    file.save();
+    context.commit();
+    // Drop what is only in memory: the next context reads the store file.
+    context.getSQLServiceProvider().getDatabaseConnection().rollback();
+    JNDIResource again = resource(open(), HOME + "/p.xml");
+    assertEquals("A comment", again.getComment());
+    assertEquals("Scott", again.getAuthor());
+    assertEquals("Shown", again.getDisplayName());
+  }
+
+  @Test
+  public void xmlTypeAndXmlDocument() throws Exception
+  {
+    bind(HOME + "/d.xml", "<d/>");
+    JNDIResource file = resource(HOME + "/d.xml");
+    assertEquals("Resource", file.getXMLType().getDOM().getDocumentElement().getLocalName());
+    XMLDocument document = file.getXMLDocument(false);
+    assertEquals("d.xml", document.getElementsByTagNameNS(JNDIResource.RESOURCE_NAMESPACE, "DisplayName").item(0).getTextContent());
+    assertEquals(1, document.getElementsByTagNameNS(JNDIResource.XFILES_NAMESPACE, "ResourceStatus").getLength());
+  }
+}
