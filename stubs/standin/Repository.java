@@ -20,6 +20,8 @@
  *   update(user, path, xml)                   stores the writable properties of a changed document
  *   mayWrite(user, res), setAcl, lock/lockToken/unlock, makeVersioned/checkOut/checkIn, versions(res)
  *   commit(), rollback()                      write the store file / drop the changes since
+ *   servletContexts, logRecords, changed()    the xfiles package's state (ServletStatements); changed()
+ *                                             marks a change to it for commitIfChanged
  * Res is one resource; its public fields are the model (read them, change them only through the
  * methods above).
  */
@@ -94,6 +96,9 @@ public class Repository implements Serializable
   private Map<String, Res> resources = new HashMap<String, Res>();
   private String rootId;
   private Map<String, Integer> userIds = new LinkedHashMap<String, Integer>();
+  /** The xfiles package's state (ServletStatements): servlet contexts by session id, log records. */
+  public TreeMap<Integer, String> servletContexts = new TreeMap<Integer, String>();
+  public List<String> logRecords = new ArrayList<String>();
 
   private transient File file;
   private transient String fileKey;
@@ -162,6 +167,8 @@ public class Repository implements Serializable
     resources = loaded.resources;
     rootId = loaded.rootId;
     userIds = loaded.userIds;
+    servletContexts = loaded.servletContexts == null ? new TreeMap<Integer, String>() : loaded.servletContexts;
+    logRecords = loaded.logRecords == null ? new ArrayList<String>() : loaded.logRecords;
     fileKey = keyOf(file);
     dirty = false;
   }
@@ -195,6 +202,12 @@ public class Repository implements Serializable
     }
     fileKey = keyOf(file);
     dirty = false;
+  }
+
+  /** Marks a change to the public state fields, for commitIfChanged. */
+  public synchronized void changed()
+  {
+    dirty = true;
   }
 
   /** Commits when something changed since the last commit. */
