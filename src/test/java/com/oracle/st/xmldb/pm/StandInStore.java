@@ -1,21 +1,31 @@
 package com.oracle.st.xmldb.pm;
 
 import com.oracle.st.xmldb.pm.jndi.JNDIInitialContext;
+import com.oracle.st.xmldb.pm.jndi.JNDIResource;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 
 import javax.naming.Context;
+import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.spi.NamingManager;
 
 import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OracleDriver;
+import oracle.xdb.dom.XDBBinaryDocument;
+import oracle.xdb.spi.XDBContextFactory;
 
 /**
  * Test helper: points the stand-in database at a new, empty store file and opens connections and
@@ -65,5 +75,62 @@ public class StandInStore
   public static ByteArrayInputStream stream(String text)
   {
     return new ByteArrayInputStream(text.getBytes());
+  }
+
+  public static String read(InputStream is) throws IOException
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    for (int b = is.read(); b != -1; b = is.read())
+    {
+      bytes.write(b);
+    }
+    return bytes.toString("UTF-8");
+  }
+
+  /**
+   * The text of content that a lookup without a return type gave.
+   */
+  public static String content(Object document) throws Exception
+  {
+    return read(((XDBBinaryDocument) document).getStream());
+  }
+
+  /**
+   * The resource at path, looked up as a resource rather than as its content.
+   */
+  public static JNDIResource resource(JNDIInitialContext context, String path) throws NamingException
+  {
+    context.addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE, XDBContextFactory.RETURN_TYPE_RESOURCE);
+    try
+    {
+      return (JNDIResource) context.lookup(path);
+    }
+    finally
+    {
+      context.removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);
+    }
+  }
+
+  public static boolean exists(JNDIInitialContext context, String path) throws NamingException
+  {
+    try
+    {
+      resource(context, path);
+      return true;
+    }
+    catch (NameNotFoundException nnfe)
+    {
+      return false;
+    }
+  }
+
+  public static List<String> names(NamingEnumeration enumeration) throws NamingException
+  {
+    List<String> names = new ArrayList<String>();
+    while (enumeration.hasMore())
+    {
+      names.add(((NameClassPair) enumeration.next()).getName());
+    }
+    return names;
   }
 }

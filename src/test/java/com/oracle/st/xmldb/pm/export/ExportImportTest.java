@@ -8,7 +8,6 @@ import com.oracle.st.xmldb.pm.jndi.JNDIResource;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -67,18 +66,6 @@ public class ExportImportTest
     return zip.toByteArray();
   }
 
-  private static String read(InputStream is) throws IOException
-  {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    byte[] buffer = new byte[4096];
-    int read;
-    while ((read = is.read(buffer)) != -1)
-    {
-      bytes.write(buffer, 0, read);
-    }
-    return new String(bytes.toByteArray(), "UTF-8");
-  }
-
   @Test
   public void exportWritesFoldersResourcesAclsVersionsAndContent() throws Exception
   {
@@ -86,7 +73,7 @@ public class ExportImportTest
     ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(export()));
     for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry())
     {
-      entries.put(entry.getName(), read(zis));
+      entries.put(entry.getName(), StandInStore.read(zis));
     }
 
     assertEquals("[exp/, exp, " + ACL + ", exp/secret.txt, exp/sub/, exp/sub, exp/v.txt/, exp/v.txt/R, exp/v.txt/R, " +
@@ -122,13 +109,13 @@ public class ExportImportTest
     JNDIInitialContext context = StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", StandInStore.connect("SCOTT"));
     context.addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE, XDBContextFactory.RETURN_TYPE_RESOURCE);
     assertTrue(context.lookup("/public/temp/exp/sub") instanceof JNDIContext);
-    assertEquals("text a", read(((JNDIResource)context.lookup("/public/temp/exp/sub/a.txt")).getContentBinary()));
+    assertEquals("text a", StandInStore.read(((JNDIResource)context.lookup("/public/temp/exp/sub/a.txt")).getContentBinary()));
     JNDIResource secret = (JNDIResource)context.lookup("/public/temp/exp/secret.txt");
     assertEquals(ACL, secret.getACL());
-    assertEquals("secret", read(secret.getContentBinary()));
+    assertEquals("secret", StandInStore.read(secret.getContentBinary()));
     JNDIResource versioned = (JNDIResource)context.lookup("/public/temp/exp/v.txt");
     assertTrue(versioned.isVersioned());
-    assertEquals("two", read(versioned.getContentBinary()));
+    assertEquals("two", StandInStore.read(versioned.getContentBinary()));
     int count = 0;
     for (NamingEnumeration history = versioned.getVersionHistory(); history.hasMore(); history.next())
     {

@@ -3,10 +3,8 @@ package com.oracle.st.xmldb.pm.xfiles;
 import com.oracle.st.xmldb.pm.StandInStore;
 import com.oracle.st.xmldb.pm.jndi.JNDIResource;
 
-import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -20,8 +18,7 @@ public class UploadFilesTest
 {
   private static String content(XFilesDataSource data, String path) throws Exception
   {
-    InputStream is = data.getResourceContent(path);
-    return new Scanner(is, "UTF-8").useDelimiter("\\A").next();
+    return StandInStore.read(data.getResourceContent(path));
   }
 
   @Test

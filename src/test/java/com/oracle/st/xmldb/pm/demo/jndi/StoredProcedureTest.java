@@ -2,7 +2,6 @@ package com.oracle.st.xmldb.pm.demo.jndi;
 
 import com.oracle.st.xmldb.pm.StandInStore;
 import com.oracle.st.xmldb.pm.common.zip.XDBZipUtilities;
-import com.oracle.st.xmldb.pm.jndi.JNDIBinaryDocument;
 import com.oracle.st.xmldb.pm.jndi.JNDIInitialContext;
 import com.oracle.st.xmldb.pm.jndi.JNDIResource;
 
@@ -10,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
@@ -51,14 +49,7 @@ public class StoredProcedureTest
 
   private String content(String path) throws Exception
   {
-    InputStream is = ((JNDIBinaryDocument) scott.lookup(path)).getStream();
-    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    int b;
-    while ((b = is.read()) != -1)
-    {
-      bos.write(b);
-    }
-    return bos.toString("UTF-8");
+    return StandInStore.content(scott.lookup(path));
   }
 
   private static String text(Document document, String namespace, String name)

@@ -9,7 +9,6 @@ import com.oracle.st.xmldb.pm.jndi.shared.NotImplementedException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -18,14 +17,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.naming.Binding;
-import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.NoPermissionException;
 
 import oracle.sql.BLOB;
-import oracle.xdb.spi.XDBContextFactory;
 import oracle.xml.parser.v2.XMLDocument;
 
 import org.junit.Before;
@@ -74,38 +71,14 @@ public class JDBCContextTest
     return open("SCOTT", "/");
   }
 
-  private static JNDIResource resource(JNDIInitialContext context, String path) throws NamingException
-  {
-    context.addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE, XDBContextFactory.RETURN_TYPE_RESOURCE);
-    try
-    {
-      return (JNDIResource) context.lookup(path);
-    }
-    finally
-    {
-      context.removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);
-    }
-  }
-
   private JNDIResource resource(String path) throws NamingException
   {
-    return resource(context, path);
+    return StandInStore.resource(context, path);
   }
 
   private String content(String path) throws Exception
   {
-    return read(((JNDIBinaryDocument) context.lookup(path)).getStream());
-  }
-
-  private static String read(InputStream is) throws Exception
-  {
-    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    int b;
-    while ((b = is.read()) != -1)
-    {
-      bos.write(b);
-    }
-    return bos.toString("UTF-8");
+    return StandInStore.content(context.lookup(path));
   }
 
   private void bind(String path, String text) throws NamingException
@@ -113,33 +86,10 @@ public class JDBCContextTest
     context.bind(path, StandInStore.stream(text));
   }
 
-  private boolean exists(String path) throws NamingException
-  {
-    try
-    {
-      resource(path);
-      return true;
-    }
-    catch (NameNotFoundException nnfe)
-    {
-      return false;
-    }
-  }
-
   private static String status(JNDIResource resource, String name)
   {
     NodeList nodes = resource.getDocumentElement().getElementsByTagNameNS(XFILES, name);
     return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
-  }
-
-  private static List<String> names(NamingEnumeration enumeration) throws NamingException
-  {
-    List<String> names = new ArrayList<String>();
-    while (enumeration.hasMore())
-    {
-      names.add(((NameClassPair) enumeration.next()).getName());
-    }
-    return names;
   }
 
   /** The DisplayName of each Resource element directly under the xfiles element name. */
@@ -193,7 +143,7 @@ public class JDBCContextTest
   {
     bind(HOME + "/a.txt", "some text");
     JNDIBinaryDocument document = (JNDIBinaryDocument) context.lookup(HOME + "/a.txt");
-    assertEquals("some text", read(document.getStream()));
+    assertEquals("some text", StandInStore.read(document.getStream()));
     assertEquals("text/plain", document.getContentType());
     assertNull(context.lookup(HOME));
 
@@ -237,9 +187,9 @@ public class JDBCContextTest
     bind(HOME + "/tree/deeper/b.txt", "b");
     context.unbind(HOME + "/a.txt");
     context.unbind(HOME + "/tree", true);
-    assertFalse(exists(HOME + "/a.txt"));
-    assertFalse(exists(HOME + "/tree"));
-    assertEquals(0, names(context.list(HOME)).size());
+    assertFalse(StandInStore.exists(context, HOME + "/a.txt"));
+    assertFalse(StandInStore.exists(context, HOME + "/tree"));
+    assertEquals(0, StandInStore.names(context.list(HOME)).size());
   }
 
   @Test
@@ -251,7 +201,7 @@ public class JDBCContextTest
     List<String> expected = new ArrayList<String>();
     expected.add("a");
     expected.add("b.txt");
-    assertEquals(expected, names(home.list()));
+    assertEquals(expected, StandInStore.names(home.list()));
 
     NamingEnumeration bindings = home.listBindings();
     Binding first = (Binding) bindings.next();
@@ -277,7 +227,7 @@ public class JDBCContextTest
     assertTrue(resource(HOME + "/x/y/z").isFolder());
 
     context.createPublicFolder();
-    assertTrue(exists(context.getPublicFolderPath()));
+    assertTrue(StandInStore.exists(context, context.getPublicFolderPath()));
   }
 
   @Test
@@ -287,11 +237,11 @@ public class JDBCContextTest
     bind(HOME + "/a.txt", "a");
     context.rename(HOME + "/a.txt", HOME + "/renamed.txt");
     assertEquals("a", content(HOME + "/renamed.txt"));
-    assertFalse(exists(HOME + "/a.txt"));
+    assertFalse(StandInStore.exists(context, HOME + "/a.txt"));
 
     context.moveResource(HOME + "/renamed.txt", HOME + "/target");
     assertEquals("a", content(HOME + "/target/renamed.txt"));
-    assertFalse(exists(HOME + "/renamed.txt"));
+    assertFalse(StandInStore.exists(context, HOME + "/renamed.txt"));
 
     bind(HOME + "/b.txt", "b");
     context.linkResource(HOME + "/b.txt", "/public");
@@ -303,7 +253,7 @@ public class JDBCContextTest
     assertEquals("/sys/acls/ro_all_acl.xml", resource(HOME + "/c.txt").getACL());
 
     resource(HOME + "/b.txt").renameResource("d.txt");
-    assertTrue(exists(HOME + "/d.txt"));
+    assertTrue(StandInStore.exists(context, HOME + "/d.txt"));
   }
 
   @Test
@@ -372,12 +322,12 @@ public class JDBCContextTest
     context.setACL(HOME + "/a.txt", "/sys/acls/all_all_acl.xml");
     assertEquals("/sys/acls/all_all_acl.xml", resource(HOME + "/a.txt").getACL());
 
-    assertEquals(4, names(context.getAvailableACLs()).size());
+    assertEquals(4, StandInStore.names(context.getAvailableACLs()).size());
     JNDIResource home = resource(HOME);
     home.appendAvailableACLs();
     assertTrue(listed(home, JNDIResource.AVAILABLE_ACL_LIST_ELEMENT).contains("ro_all_acl.xml"));
 
-    List<String> writeable = names(context.getWriteableFolders());
+    List<String> writeable = StandInStore.names(context.getWriteableFolders());
     assertTrue(writeable.contains("SCOTT"));
     assertTrue(writeable.contains("public"));
     assertFalse(writeable.contains("sys"));
@@ -395,7 +345,7 @@ public class JDBCContextTest
     List<String> expected = new ArrayList<String>();
     expected.add("a.txt");
     expected.add("public");
-    assertEquals(expected, names(context.getSelectedResources(selected)));
+    assertEquals(expected, StandInStore.names(context.getSelectedResources(selected)));
     home.appendSelectedResources(selected);
     assertEquals(expected, listed(home, JNDIResource.SELECTED_ITEMS_ELEMENT));
   }
@@ -406,7 +356,7 @@ public class JDBCContextTest
     bind(HOME + "/a.txt", "a");
     // The server-side default connection (xdb.user) commits only when told to.
     JNDIInitialContext server = StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", null);
-    JNDIResource file = resource(server, HOME + "/a.txt");
+    JNDIResource file = StandInStore.resource(server, HOME + "/a.txt");
     assertEquals("SCOTT", file.getOwner());
     assertEquals("text/plain", file.getContentType());
     assertFalse(file.isPropertiesUpdated());
@@ -418,7 +368,7 @@ public class JDBCContextTest
     server.commit();
     server.close();
 
-    JNDIResource reread = resource(openCopyOfStore(), HOME + "/a.txt");
+    JNDIResource reread = StandInStore.resource(openCopyOfStore(), HOME + "/a.txt");
     assertEquals("A file", reread.getDisplayName());
     assertEquals("A comment", reread.getComment());
     assertEquals("An author", reread.getAuthor());
@@ -569,7 +519,7 @@ public class JDBCContextTest
       catch (NoPermissionException expected)
       {
       }
-      assertTrue(exists(path));
+      assertTrue(StandInStore.exists(context, path));
     }
   }
 
@@ -584,6 +534,6 @@ public class JDBCContextTest
     catch (NotImplementedException expected)
     {
     }
-    assertFalse(exists(HOME + "/a.txt"));
+    assertFalse(StandInStore.exists(context, HOME + "/a.txt"));
   }
 }

@@ -5,22 +5,17 @@ import com.oracle.st.xmldb.pm.jndi.JNDIContext;
 import com.oracle.st.xmldb.pm.jndi.JNDIInitialContext;
 import com.oracle.st.xmldb.pm.jndi.JNDIResource;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.naming.Binding;
 import javax.naming.NameAlreadyBoundException;
-import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.NoPermissionException;
 
 import oracle.sql.BLOB;
-import oracle.xdb.dom.XDBBinaryDocument;
-import oracle.xdb.spi.XDBContextFactory;
 import oracle.xml.parser.v2.XMLDocument;
 
 import org.junit.Before;
@@ -55,66 +50,19 @@ public class OCIContextTest
     return StandInStore.open(JNDIInitialContext.OCI_CONTEXT_FACTORY, "/", null);
   }
 
-  private static JNDIResource resource(JNDIInitialContext context, String path) throws NamingException
-  {
-    context.addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE, XDBContextFactory.RETURN_TYPE_RESOURCE);
-    try
-    {
-      return (JNDIResource) context.lookup(path);
-    }
-    finally
-    {
-      context.removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);
-    }
-  }
-
   private JNDIResource resource(String path) throws NamingException
   {
-    return resource(context, path);
+    return StandInStore.resource(context, path);
   }
 
   private String content(String path) throws Exception
   {
-    return read(context.lookup(path));
-  }
-
-  private static String read(Object document) throws Exception
-  {
-    InputStream is = ((XDBBinaryDocument) document).getStream();
-    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    for (int b = is.read(); b != -1; b = is.read())
-    {
-      bos.write(b);
-    }
-    return bos.toString("UTF-8");
+    return StandInStore.content(context.lookup(path));
   }
 
   private void bind(String path, String text) throws NamingException
   {
     context.bind(path, StandInStore.stream(text));
-  }
-
-  private boolean exists(String path) throws NamingException
-  {
-    try
-    {
-      resource(path);
-      return true;
-    }
-    catch (NameNotFoundException nnfe)
-    {
-      return false;
-    }
-  }
-
-  private static List<String> names(NamingEnumeration bindings) throws NamingException
-  {
-    List<String> names = new ArrayList<String>();
-    while (bindings.hasMore())
-    {
-      names.add(((NameClassPair) bindings.next()).getName());
-    }
-    return names;
   }
 
   @Test
@@ -133,7 +81,7 @@ public class OCIContextTest
     assertTrue(folder instanceof JNDIContext && folder.isFolder());
     assertEquals("a.txt", resource("/sys/oid/" + file.getResourceID()).getDisplayName());
     // A relative name resolves under the context's path.
-    assertEquals("hello", read(((JNDIContext) folder).lookup("a.txt")));
+    assertEquals("hello", StandInStore.content(((JNDIContext) folder).lookup("a.txt")));
     try
     {
       resource(HOME + "/missing.txt");
@@ -161,7 +109,7 @@ public class OCIContextTest
     context.rebind(HOME + "/b.txt", StandInStore.stream("three"));
     assertEquals("three", content(HOME + "/b.txt"));
     context.unbind(HOME + "/b.txt");
-    assertFalse(exists(HOME + "/b.txt"));
+    assertFalse(StandInStore.exists(context, HOME + "/b.txt"));
 
     context.createSubcontext(HOME + "/tree");
     context.createSubcontext(HOME + "/tree/sub");
@@ -174,10 +122,10 @@ public class OCIContextTest
     }
     catch (NamingException ne)
     {
-      assertTrue(exists(HOME + "/tree/sub/y.txt"));
+      assertTrue(StandInStore.exists(context, HOME + "/tree/sub/y.txt"));
     }
     context.unbind(HOME + "/tree", true);
-    assertFalse(exists(HOME + "/tree"));
+    assertFalse(StandInStore.exists(context, HOME + "/tree"));
 
     try
     {
@@ -196,7 +144,7 @@ public class OCIContextTest
     bind(HOME + "/b.txt", "b");
     bind(HOME + "/a.xml", "<a/>");
     context.createSubcontext(HOME + "/c");
-    assertEquals("[a.xml, b.txt, c]", names(context.list(HOME)).toString());
+    assertEquals("[a.xml, b.txt, c]", StandInStore.names(context.list(HOME)).toString());
 
     JNDIContext home = (JNDIContext) resource(HOME);
     NamingEnumeration bindings = home.listBindings();
@@ -241,7 +189,7 @@ public class OCIContextTest
     assertEquals("a", content(HOME + "/dst/src/r.txt"));
 
     context.moveResource(HOME + "/src/r.txt", HOME + "/dst/src/sub");
-    assertFalse(exists(HOME + "/src/r.txt"));
+    assertFalse(StandInStore.exists(context, HOME + "/src/r.txt"));
     assertEquals("a", content(HOME + "/dst/src/sub/r.txt"));
     context.linkResource(HOME + "/src/sub/b.txt", HOME);
     assertEquals("2", resource(HOME + "/b.txt").getDocumentElement()
@@ -291,8 +239,8 @@ public class OCIContextTest
     context.setACL(HOME + "/s.txt", "/sys/acls/all_all_acl.xml");
     assertEquals("/sys/acls/all_all_acl.xml", resource(HOME + "/s.txt").getACL());
     assertEquals("[all_all_acl.xml, all_owner_acl.xml, bootstrap_acl.xml, ro_all_acl.xml]",
-                 names(context.getAvailableACLs()).toString());
-    List<String> folders = names(context.getWriteableFolders());
+                 StandInStore.names(context.getAvailableACLs()).toString());
+    List<String> folders = StandInStore.names(context.getWriteableFolders());
     assertTrue(folders.contains("SCOTT") && folders.contains("public") && !folders.contains("sys"));
 
     JNDIResource home = resource(HOME);
@@ -324,7 +272,7 @@ public class OCIContextTest
     context.commit();
     // Drop what is only in memory: the next context reads the store file.
     context.getSQLServiceProvider().getDatabaseConnection().rollback();
-    JNDIResource again = resource(open(), HOME + "/p.xml");
+    JNDIResource again = StandInStore.resource(open(), HOME + "/p.xml");
     assertEquals("A comment", again.getComment());
     assertEquals("Scott", again.getAuthor());
     assertEquals("Shown", again.getDisplayName());
