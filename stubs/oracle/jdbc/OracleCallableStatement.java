@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the database client's callable statement: out values of the client's own types.
+ */
 package oracle.jdbc;
 
 import java.sql.CallableStatement;
@@ -7,9 +10,6 @@ import oracle.sql.BLOB;
 import oracle.sql.CLOB;
 import oracle.sql.NUMBER;
 
-/**
- * Stand-in for the database client's callable statement: out values of the client's own types.
- */
 public interface OracleCallableStatement extends CallableStatement, OraclePreparedStatement
 {
   public BLOB getBLOB(int parameterIndex) throws SQLException;

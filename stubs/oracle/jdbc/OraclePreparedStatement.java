@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the database client's prepared statement: binds of the client's own value types.
+ */
 package oracle.jdbc;
 
 import java.sql.PreparedStatement;
@@ -8,9 +11,6 @@ import oracle.sql.CLOB;
 import oracle.sql.NUMBER;
 import oracle.sql.RAW;
 
-/**
- * Stand-in for the database client's prepared statement: binds of the client's own value types.
- */
 public interface OraclePreparedStatement extends PreparedStatement
 {
   public void setBLOB(int parameterIndex, BLOB value) throws SQLException;

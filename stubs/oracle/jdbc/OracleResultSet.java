@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the database client's result set: columns read as the client's own value types.
+ */
 package oracle.jdbc;
 
 import java.sql.ResultSet;
@@ -8,9 +11,6 @@ import oracle.sql.CLOB;
 import oracle.sql.NUMBER;
 import oracle.sql.RAW;
 
-/**
- * Stand-in for the database client's result set: columns read as the client's own value types.
- */
 public interface OracleResultSet extends ResultSet
 {
   public BLOB getBLOB(int columnIndex) throws SQLException;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the database client's type codes used when registering out parameters.
+ */
 package oracle.jdbc;
 
 import java.sql.Types;
 
-/**
- * Stand-in for the database client's type codes used when registering out parameters.
- */
 public class OracleTypes
 {
   public static final int OPAQUE = 2007;
