@@ -343,7 +343,8 @@ public class Repository implements Serializable
     Res f = find(folderPath);
     if (f != null && f.folder)
     {
-      String prefix = normalize(folderPath).equals("/") ? "" : normalize(folderPath);
+      String base = normalize(folderPath).startsWith("/sys/oid/") ? anyPath(f) : normalize(folderPath);
+      String prefix = base.equals("/") ? "" : base;
       for (String name : f.children.keySet())
         paths.add(prefix + "/" + name);
     }
