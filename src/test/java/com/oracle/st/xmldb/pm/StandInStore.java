@@ -1,5 +1,6 @@
 package com.oracle.st.xmldb.pm;
 
+import com.oracle.st.xmldb.pm.jndi.JNDIContext;
 import com.oracle.st.xmldb.pm.jndi.JNDIInitialContext;
 import com.oracle.st.xmldb.pm.jndi.JNDIResource;
 
@@ -98,7 +99,7 @@ public class StandInStore
   /**
    * The resource at path, looked up as a resource rather than as its content.
    */
-  public static JNDIResource resource(JNDIInitialContext context, String path) throws NamingException
+  public static JNDIResource resource(JNDIContext context, String path) throws NamingException
   {
     context.addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE, XDBContextFactory.RETURN_TYPE_RESOURCE);
     try

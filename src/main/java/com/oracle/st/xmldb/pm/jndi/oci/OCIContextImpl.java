@@ -47,12 +47,13 @@ public class OCIContextImpl extends OCIResourceImpl implements JNDIContext
   {
     // Only an XDBResource is wrapped: content (looked up without RETURN_OBJECT_TYPE) is returned as
     // it is. Folders become OCIContextImpl and every other resource becomes OCIResourceImpl, with
-    // the name passed in kept as the wrapper's name.
+    // the name resolved against this context's path as the wrapper's name.
     Object object = this.getBaseContext().lookup(name);
     if (!(object instanceof XDBResource))
     {
       return object;
     }
+    name = this.normalizeName(name);
     XDBResource xdbResource = (XDBResource) object;
     JNDIResource jndiResource = null;
     if (xdbResource.isFolder())
@@ -151,7 +152,7 @@ public class OCIContextImpl extends OCIResourceImpl implements JNDIContext
   public NamingEnumeration listBindings(Name name) throws NamingException
   {
     NamingEnumeration source = this.getBaseContext().listBindings(name);
-    return this.createNamingEnumeration (source);
+    return this.createNamingEnumeration (source, this.normalizeName(name.toString()));
   }
   
   /**
@@ -164,7 +165,7 @@ public class OCIContextImpl extends OCIResourceImpl implements JNDIContext
   public NamingEnumeration listBindings(String name) throws NamingException
   {
     NamingEnumeration source = this.getBaseContext().listBindings(name);
-    return this.createNamingEnumeration (source);
+    return this.createNamingEnumeration (source, this.normalizeName(name));
   }
 
   /**
@@ -172,7 +173,7 @@ public class OCIContextImpl extends OCIResourceImpl implements JNDIContext
    * entry becomes an OCIResourceImpl, folders included, unlike lookup(String). Each binding keeps
    * its short name but the wrapper gets the full path.
    */
-  public NamingEnumeration createNamingEnumeration (NamingEnumeration source) throws NamingException
+  public NamingEnumeration createNamingEnumeration (NamingEnumeration source, String folderPath) throws NamingException
   {
       if (DocumentImpl.DEBUG)
         System.out.println ("OCIContextImpl.createNamingEnumeration(): Entering Method.");
@@ -182,7 +183,7 @@ public class OCIContextImpl extends OCIResourceImpl implements JNDIContext
     {
         Binding binding = (Binding) source.next();
         XDBResource ociResource = (XDBResource) binding.getObject();   
-        String path = this.getResourcePath();
+        String path = folderPath;
         // A "/" is added only when missing, so "/home" plus "x" gives "/home/x" and "/" plus "x"
         // gives "/x".
         if (!path.endsWith("/"))

@@ -82,6 +82,10 @@ public class OCIContextTest
     assertEquals("a.txt", resource("/sys/oid/" + file.getResourceID()).getDisplayName());
     // A relative name resolves under the context's path.
     assertEquals("hello", StandInStore.content(((JNDIContext) folder).lookup("a.txt")));
+    JNDIResource relative = StandInStore.resource((JNDIContext) folder, "a.txt");
+    assertEquals(file.getResourceID(), relative.getResourceID());
+    relative.lock();
+    assertTrue(resource(HOME + "/a.txt").isLocked());
     try
     {
       resource(HOME + "/missing.txt");
@@ -156,6 +160,9 @@ public class OCIContextTest
       paths.add(child.getResourcePath() + (child.isFolder() ? "/" : ""));
     }
     assertEquals("[" + HOME + "/a.xml, " + HOME + "/b.txt, " + HOME + "/c/]", paths.toString());
+    // Listed from another context, each wrapper still carries the resource's own path.
+    ((JNDIResource) ((Binding) context.listBindings(HOME).next()).getObject()).lock();
+    assertTrue(resource(HOME + "/a.xml").isLocked());
     home.appendDirectoryListing();
     assertEquals(3, home.getDocumentElement().getElementsByTagNameNS(JNDIResource.RESOURCE_NAMESPACE, "Resource").getLength());
   }
