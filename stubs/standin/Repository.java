@@ -469,8 +469,11 @@ public class Repository implements Serializable
     return make(parent, name, folder, user, parent.acl);
   }
 
+  /** SYS storing a file under /sys/schemas registers a schema, which creates its folders first. */
   public synchronized Res createFile(String user, String path, byte[] content) throws SQLException
   {
+    if (SYS.equals(user) && normalize(path).startsWith("/sys/schemas/"))
+      createTree(user, parentOf(path));
     Res r = create(user, path, false);
     setContent(r, content);
     return r;

@@ -146,7 +146,6 @@ public class Browser
   {
     StandInStore.useNewStore("SCOTT");
     JNDIInitialContext sys = StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", StandInStore.connect("SYS"));
-    sys.createFolderTree("/sys/schemas/SCOTT/xfiles.example.com");
     sys.bind("/sys/schemas/SCOTT/xfiles.example.com/po.xsd", StandInStore.stream(
       "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:po=\"http://xfiles.example.com/po\" " +
       "targetNamespace=\"http://xfiles.example.com/po\" elementFormDefault=\"qualified\">" +
