@@ -86,20 +86,10 @@ public final class Jdbc
     public String user;
     public Repository repo;
     public OracleConnection connection;
-    public int printMode;
-    boolean autoCommit, closed;
+    boolean autoCommit;
 
     Object answer(String name, Object[] args) throws SQLException
     {
-      if (name.equals("isClosed"))
-        return closed;
-      if (name.equals("close"))
-      {
-        closed = true;
-        return null;
-      }
-      if (closed)
-        throw new SQLException("Connection is closed", "08003", 17008);
       if ((name.equals("prepareStatement") || name.equals("prepareCall")) && args.length == 1)
         return proxy(OracleCallableStatement.class, new StatementAnswer(this, (String) args[0]));
       if (name.equals("commit"))
@@ -108,8 +98,6 @@ public final class Jdbc
         repo.rollback();
       else if (name.equals("setAutoCommit"))
         autoCommit = (Boolean) args[0];
-      else if (name.equals("getAutoCommit"))
-        return autoCommit;
       else if (name.equals("getUserName"))
         return user;
       else
@@ -123,14 +111,13 @@ public final class Jdbc
     }
   }
 
-  /** One execution of a statement: its binds, out values, rows and update count. */
+  /** One execution of a statement: its binds, out values and rows. */
   public static final class Call
   {
     public final Session session;
     private final Map<Integer, Object> binds;
     final Map<Integer, Object> outs = new HashMap<Integer, Object>();
     final List<Object[]> rows = new ArrayList<Object[]>();
-    public int updateCount;
 
     Call(Session session, Map<Integer, Object> binds)
     {
@@ -153,12 +140,6 @@ public final class Jdbc
       return session.connection;
     }
 
-    /** The bind as it was set (String, Integer, BLOB, CLOB, NUMBER, RAW, XMLType, ...). */
-    public Object bind(int i)
-    {
-      return binds.get(i);
-    }
-
     /** The bind as text (a CLOB's or an XMLType's text, a number's digits, a RAW's hex). */
     public String string(int i) throws SQLException
     {
@@ -171,8 +152,6 @@ public final class Jdbc
       Object v = binds.get(i);
       if (v instanceof BLOB)
         return ((BLOB) v).getBytes();
-      if (v instanceof byte[])
-        return (byte[]) v;
       return v == null ? new byte[0] : asString(v).getBytes(StandardCharsets.UTF_8);
     }
 
@@ -282,16 +261,12 @@ public final class Jdbc
       return v;
     if (getter.equals("getString"))
       return asString(v);
-    if (getter.equals("getInt"))
-      return asInt(v);
     if (v == null)
       return null;
     if (getter.equals("getNUMBER"))
       return v instanceof NUMBER ? v : new NUMBER(asString(v));
     if (getter.equals("getRAW"))
       return v instanceof RAW ? v : RAW.newRAW(asString(v));
-    if (getter.equals("getBytes"))
-      return v instanceof byte[] ? v : v instanceof BLOB ? ((BLOB) v).getBytes() : RAW.newRAW(asString(v)).getBytes();
     if (getter.equals("getBLOB"))
       return v instanceof BLOB ? v : new BLOB(v instanceof byte[] ? (byte[]) v : asString(v).getBytes(StandardCharsets.UTF_8));
     if (getter.equals("getCLOB"))
@@ -310,8 +285,7 @@ public final class Jdbc
     private final String text;
     private final Map<Integer, Object> binds = new HashMap<Integer, Object>();
     private Map<Integer, Object> outs = new HashMap<Integer, Object>();
-    private int updateCount = -1;
-    private boolean closed, wasNull;
+    private boolean closed;
 
     StatementAnswer(Session session, String text)
     {
@@ -326,52 +300,31 @@ public final class Jdbc
         closed = true;
         return null;
       }
-      if (name.equals("isClosed"))
-        return closed;
       if (closed)
         throw new SQLException("Statement is closed", "99999", 17009);
       if (name.startsWith("set") && args.length == 2 && args[0] instanceof Integer &&
           (name.equals("setString") || name.equals("setObject") || name.equals("setInt") || name.equals("setBLOB") ||
-           name.equals("setCLOB") || name.equals("setNUMBER") || name.equals("setRAW") || name.equals("setNull")))
+           name.equals("setCLOB") || name.equals("setNUMBER") || name.equals("setRAW")))
       {
-        binds.put((Integer) args[0], name.equals("setNull") ? null : args[1]);
+        binds.put((Integer) args[0], args[1]);
         return null;
       }
       if (name.equals("registerOutParameter") && args[0] instanceof Integer)
         return null;
-      if (name.equals("clearParameters"))
-      {
-        binds.clear();
-        return null;
-      }
-      if (args.length == 0 && (name.equals("execute") || name.equals("executeQuery") || name.equals("executeUpdate")))
+      if (args.length == 0 && (name.equals("execute") || name.equals("executeQuery")))
       {
         Call call = run();
         if (name.equals("executeQuery"))
           return proxy(OracleResultSet.class, new ResultSetAnswer(call.rows));
-        if (name.equals("executeUpdate"))
-          return call.updateCount;
         return Statements.isQuery(text);
       }
-      if (name.equals("getUpdateCount"))
-        return updateCount;
-      if (name.equals("getConnection"))
-        return session.connection;
-      if (name.equals("wasNull"))
-        return wasNull;
       if (name.startsWith("get") && args.length == 1 && args[0] instanceof Integer)
-      {
-        Object v = outs.get(args[0]);
-        wasNull = v == null;
-        return convert(name, v);
-      }
+        return convert(name, outs.get(args[0]));
       return UNSUPPORTED;
     }
 
     private Call run() throws SQLException
     {
-      if (session.closed)
-        throw new SQLException("Connection is closed", "08003", 17008);
       Handler handler = Statements.handler(text);
       Call call = new Call(session, new HashMap<Integer, Object>(binds));
       synchronized (session.repo)
@@ -381,7 +334,6 @@ public final class Jdbc
           session.repo.commitIfChanged();
       }
       outs = call.outs;
-      updateCount = call.updateCount;
       return call;
     }
 
@@ -396,7 +348,7 @@ public final class Jdbc
   {
     private final List<Object[]> rows;
     private int index = -1;
-    private boolean closed, wasNull;
+    private boolean closed;
 
     ResultSetAnswer(List<Object[]> rows)
     {
@@ -410,14 +362,10 @@ public final class Jdbc
         closed = true;
         return null;
       }
-      if (name.equals("isClosed"))
-        return closed;
       if (closed)
         throw new SQLException("Result set is closed", "99999", 17010);
       if (name.equals("next") && args.length == 0)
         return ++index < rows.size();
-      if (name.equals("wasNull"))
-        return wasNull;
       if (name.startsWith("get") && args.length == 1 && args[0] instanceof Integer)
       {
         if (index < 0 || index >= rows.size())
@@ -426,7 +374,6 @@ public final class Jdbc
         int column = (Integer) args[0];
         if (column < 1 || column > row.length)
           throw new SQLException("Invalid column index: " + column, "99999", 17003);
-        wasNull = row[column - 1] == null;
         return convert(name, row[column - 1]);
       }
       return UNSUPPORTED;

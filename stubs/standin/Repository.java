@@ -15,12 +15,12 @@
  *   children(folder), under(folder)           child paths in name order; everything below, by path
  *   createFile(user, path, bytes), createFolder(user, path), createTree(user, path), rebind(...)
  *   delete(user, path, recursive), rename(user, path, newParent, newName), link(user, source, folder, name)
- *   content(path), writeContent(user, resid, bytes)
+ *   writeContent(user, resid, bytes)
  *   resourceXml(res)                          the resource XML document (text)
  *   update(user, path, xml)                   stores the writable properties of a changed document
  *   mayWrite(user, res), setAcl, lock/lockToken/unlock, makeVersioned/checkOut/checkIn, versions(res)
  *   commit(), rollback()                      write the store file / drop the changes since
- *   servletContexts, logRecords, changed()    the xfiles package's state (ServletStatements); changed()
+ *   servletContexts, changed()                the xfiles package's state (ServletStatements); changed()
  *                                             marks a change to it for commitIfChanged
  * Res is one resource; its public fields are the model (read them, change them only through the
  * methods above).
@@ -96,9 +96,8 @@ public class Repository implements Serializable
   private Map<String, Res> resources = new HashMap<String, Res>();
   private String rootId;
   private Map<String, Integer> userIds = new LinkedHashMap<String, Integer>();
-  /** The xfiles package's state (ServletStatements): servlet contexts by session id, log records. */
+  /** The xfiles package's state (ServletStatements): servlet contexts by session id. */
   public TreeMap<Integer, String> servletContexts = new TreeMap<Integer, String>();
-  public List<String> logRecords = new ArrayList<String>();
 
   private transient File file;
   private transient String fileKey;
@@ -168,7 +167,6 @@ public class Repository implements Serializable
     rootId = loaded.rootId;
     userIds = loaded.userIds;
     servletContexts = loaded.servletContexts == null ? new TreeMap<Integer, String>() : loaded.servletContexts;
-    logRecords = loaded.logRecords == null ? new ArrayList<String>() : loaded.logRecords;
     fileKey = keyOf(file);
     dirty = false;
   }
@@ -598,11 +596,6 @@ public class Repository implements Serializable
   // *                        Content and properties                     *
   // *********************************************************************
 
-  public synchronized byte[] content(String path) throws SQLException
-  {
-    return get(path).content.clone();
-  }
-
   /** New content for a file: write on it needed. */
   public synchronized void writeContent(String user, String resid, byte[] content) throws SQLException
   {
@@ -767,19 +760,18 @@ public class Repository implements Serializable
 
   /**
    * Stores the writable properties of a changed resource document (DisplayName, Comment, Author,
-   * Language, CharacterSet, ContentType); unknown children are ignored. False when no resource.
+   * Language, CharacterSet, ContentType); unknown children are ignored. Nothing when no resource.
    */
-  public synchronized boolean update(String user, String path, String xml) throws SQLException
+  public synchronized void update(String user, String path, String xml) throws SQLException
   {
     Res r = find(path);
     if (r == null)
-      return false;
+      return;
     checkWrite(user, r);
     apply(r, parse(xml).getDocumentElement(), false);
     r.modified = System.currentTimeMillis();
     r.lastModifier = user;
     dirty = true;
-    return true;
   }
 
   private void apply(Res r, Element root, boolean withDates)

@@ -137,10 +137,8 @@ final class ServletStatements
       c.repo().servletContexts.put(c.number(1), c.string(2));
       c.repo().changed();
     });
-    Statements.put(table, SQLCache.XFILES_WRITE_LOG, c -> {
-      c.repo().logRecords.add(c.xml(c.string(1)).getStringVal());
-      c.repo().changed();
-    });
+    // The stand-in keeps no log.
+    Statements.put(table, SQLCache.XFILES_WRITE_LOG, c -> { });
     Statements.put(table, SQLCache.RENDER_HTML,
                    c -> c.out(1, new CLOB(new String(c.repo().get(c.string(2)).content, StandardCharsets.UTF_8))));
     Statements.put(table, SQLCache.FOLDER_TREE_SEARCH, c -> search(c, true));

@@ -130,7 +130,7 @@ public final class Statements
         c.repo().createFolder(c.user(), c.string(2));
       c.out(1, exists ? "FALSE" : "TRUE");
     });
-    put(t, SQLCache.UPDATE_RESOURCE, c -> c.updateCount = c.repo().update(c.user(), c.string(2), c.string(1)) ? 1 : 0);
+    put(t, SQLCache.UPDATE_RESOURCE, c -> c.repo().update(c.user(), c.string(2), c.string(1)));
     put(t, SQLCache.LOCK_RESOURCE, c -> c.out(1, c.repo().lock(c.user(), c.string(2))));
     put(t, SQLCache.UNLOCK_RESOURCE, c -> {
       String token = c.repo().lockToken(c.user(), c.string(1));
@@ -156,11 +156,11 @@ public final class Statements
       Res r = c.repo().find(c.string(2));
       c.out(1, r != null && c.repo().mayWrite(c.user(), r) ? 1 : 0);
     });
-    put(t, SQLCache.SET_PRINT_MODE, c -> c.session.printMode = c.number(1));
+    // The print mode changes nothing in the stand-in's output.
+    put(t, SQLCache.SET_PRINT_MODE, c -> { });
 
     // Exporter: resid, path, container, ACL path, res as a CLOB.
     Handler lookupResource = c -> exportRow(c, c.string(1), c.repo().find(c.string(1)), false);
-    put(t, Exporter.LOOKUP_ROOT, lookupResource);
     put(t, Exporter.LOOKUP_RESOURCE, lookupResource);
     put(t, Exporter.LOOKUP_ACL, c -> exportRow(c, c.string(1), c.repo().find(c.string(1)), true));
     put(t, Exporter.LIST_FOLDER_CONTENTS, c -> {

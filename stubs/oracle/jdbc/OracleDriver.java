@@ -8,7 +8,6 @@ package oracle.jdbc;
 
 import java.sql.Connection;
 import java.sql.Driver;
-import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -19,17 +18,6 @@ import standin.Jdbc;
 
 public class OracleDriver implements Driver
 {
-  static
-  {
-    try
-    {
-      DriverManager.registerDriver(new OracleDriver());
-    } catch (SQLException sqle)
-    {
-      throw new ExceptionInInitializerError(sqle);
-    }
-  }
-
   public Connection connect(String url, Properties info) throws SQLException
   {
     if (!acceptsURL(url))

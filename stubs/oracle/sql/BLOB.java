@@ -44,11 +44,6 @@ public class BLOB
     return data.clone();
   }
 
-  public long length()
-  {
-    return getBytes().length;
-  }
-
   public InputStream getBinaryStream() throws SQLException
   {
     checkNotFreed();

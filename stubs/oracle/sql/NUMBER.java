@@ -31,19 +31,9 @@ public class NUMBER
     value = BigDecimal.valueOf(i);
   }
 
-  public NUMBER(long l)
-  {
-    value = BigDecimal.valueOf(l);
-  }
-
   public int intValue()
   {
     return value.intValue();
-  }
-
-  public long longValue()
-  {
-    return value.longValue();
   }
 
   public String stringValue()

@@ -17,13 +17,11 @@ public class RAW
   }
 
   /**
-   * Takes hex text (an odd length gets a leading zero) or a byte array. Anything else, or text
-   * that is not hex, gives an SQLException.
+   * Takes hex text (an odd length gets a leading zero). Anything else, or text that is not hex,
+   * gives an SQLException.
    */
   public static RAW newRAW(Object hexString) throws SQLException
   {
-    if (hexString instanceof byte[])
-      return new RAW((byte[]) hexString);
     if (!(hexString instanceof String))
       throw new SQLException("Invalid hex value: " + hexString);
     String hex = ((String) hexString).trim();
@@ -39,11 +37,6 @@ public class RAW
       bytes[i] = (byte) ((high << 4) | low);
     }
     return new RAW(bytes);
-  }
-
-  public byte[] getBytes()
-  {
-    return bytes.clone();
   }
 
   public String stringValue()

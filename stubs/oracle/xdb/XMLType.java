@@ -23,7 +23,6 @@ import org.xml.sax.SAXException;
 
 public class XMLType
 {
-  private Connection connection;
   private XDBDocument document;
   private boolean closed = false;
 
@@ -35,7 +34,6 @@ public class XMLType
   {
     if (doc == null)
       throw new SQLException("No document for XMLType");
-    this.connection = connection;
     if (doc instanceof XDBDocument)
     {
       this.document = (XDBDocument) doc;

@@ -16,7 +16,6 @@ import org.w3c.dom.Node;
 public class XDBDocument extends XMLDocument
 {
   private boolean closed = false;
-  private int nodeXob = 0;
   private long xobCstate = 0;
 
   public XDBDocument()
@@ -65,9 +64,9 @@ public class XDBDocument extends XMLDocument
     closed = true;
   }
 
+  /** The stand-in keeps no node ids. */
   public void setNodeXob(int xobid)
   {
-    nodeXob = xobid;
   }
 
   public void setXobCstate(long xobID)

@@ -5,7 +5,6 @@
 package oracle.xml.parser.v2;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
@@ -41,11 +40,6 @@ public class DOMParser
   public void parse(Reader reader) throws IOException, SAXException
   {
     parse(new InputSource(reader));
-  }
-
-  public void parse(InputStream is) throws IOException, SAXException
-  {
-    parse(new InputSource(is));
   }
 
   /**

@@ -41,11 +41,6 @@ public class XMLDocument extends DocumentImpl
     return new XMLElement(this, namespaceURI, qualifiedName);
   }
 
-  public Element createElementNS(String namespaceURI, String qualifiedName, String localName) throws DOMException
-  {
-    return new XMLElement(this, namespaceURI, qualifiedName, localName);
-  }
-
   /**
    * Writes the document as UTF-8 XML text with an XML declaration. The stream is flushed but
    * left open.

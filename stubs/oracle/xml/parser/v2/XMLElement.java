@@ -23,11 +23,6 @@ public class XMLElement extends ElementNSImpl
     super(ownerDocument, namespaceURI, qualifiedName);
   }
 
-  protected XMLElement(CoreDocumentImpl ownerDocument, String namespaceURI, String qualifiedName, String localName) 
-  {
-    super(ownerDocument, namespaceURI, qualifiedName, localName);
-  }
-
   /**
    * An element without namespace information (DOM Level 1); its local name is null.
    */

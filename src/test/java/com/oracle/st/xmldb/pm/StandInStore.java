@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -46,6 +48,15 @@ public class StandInStore
     store.deleteOnExit();
     System.setProperty("xdb.store", store.getPath());
     System.setProperty("xdb.user", user);
+  }
+
+  /** A copy of the store file for the next connections, as a new run would read it: only what was committed. */
+  public static void useCopyOfStore() throws IOException
+  {
+    File copy = File.createTempFile("xdb-store", ".ser");
+    copy.deleteOnExit();
+    Files.copy(new File(System.getProperty("xdb.store")).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    System.setProperty("xdb.store", copy.getPath());
   }
 
   public static OracleConnection connect(String user) throws SQLException
@@ -94,6 +105,19 @@ public class StandInStore
   public static String content(Object document) throws Exception
   {
     return read(((XDBBinaryDocument) document).getStream());
+  }
+
+  /**
+   * The text of the file at path.
+   */
+  public static String content(JNDIContext context, String path) throws Exception
+  {
+    return content(context.lookup(path));
+  }
+
+  public static void bind(JNDIContext context, String path, String text) throws NamingException
+  {
+    context.bind(path, stream(text));
   }
 
   /**

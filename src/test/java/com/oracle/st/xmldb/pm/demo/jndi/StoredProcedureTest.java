@@ -9,8 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -27,6 +25,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import static com.oracle.st.xmldb.pm.StandInStore.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -45,11 +44,6 @@ public class StoredProcedureTest
   {
     StandInStore.useNewStore("SCOTT");
     scott = StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", StandInStore.connect("SCOTT"));
-  }
-
-  private String content(String path) throws Exception
-  {
-    return StandInStore.content(scott.lookup(path));
   }
 
   private static String text(Document document, String namespace, String name)
@@ -99,7 +93,7 @@ public class StoredProcedureTest
   public void bindsABfile() throws Exception
   {
     SQLContext.bind(HOME + "/bfile.txt", bfile("from the file system"));
-    assertEquals("from the file system", content(HOME + "/bfile.txt"));
+    assertEquals("from the file system", content(scott, HOME + "/bfile.txt"));
   }
 
   @Test
@@ -122,13 +116,10 @@ public class StoredProcedureTest
 
     XDBZipUtilities.unzip(HOME + "/files.zip", HOME + "/out");
     // A copy of the store file holds only what was committed.
-    File copy = File.createTempFile("xdb-store", ".ser");
-    copy.deleteOnExit();
-    Files.copy(new File(System.getProperty("xdb.store")).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    System.setProperty("xdb.store", copy.getPath());
+    StandInStore.useCopyOfStore();
     scott = StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", StandInStore.connect("SCOTT"));
-    assertEquals("a longer first entry", content(HOME + "/out/top.txt"));
-    assertEquals("b", content(HOME + "/out/sub/deep/b.txt"));
+    assertEquals("a longer first entry", content(scott, HOME + "/out/top.txt"));
+    assertEquals("b", content(scott, HOME + "/out/sub/deep/b.txt"));
   }
 
   @Test

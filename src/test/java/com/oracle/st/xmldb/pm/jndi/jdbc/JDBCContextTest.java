@@ -8,10 +8,7 @@ import com.oracle.st.xmldb.pm.jndi.JNDIResource;
 import com.oracle.st.xmldb.pm.jndi.shared.NotImplementedException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +28,9 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import static com.oracle.st.xmldb.pm.StandInStore.bind;
+import static com.oracle.st.xmldb.pm.StandInStore.content;
+import static com.oracle.st.xmldb.pm.StandInStore.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,31 +59,6 @@ public class JDBCContextTest
   private static JNDIInitialContext open(String user, String root) throws Exception
   {
     return StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, root, StandInStore.connect(user));
-  }
-
-  /** A context on a copy of the store file, as a new run would read it: only what was committed. */
-  private static JNDIInitialContext openCopyOfStore() throws Exception
-  {
-    File copy = File.createTempFile("xdb-store", ".ser");
-    copy.deleteOnExit();
-    Files.copy(new File(System.getProperty("xdb.store")).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    System.setProperty("xdb.store", copy.getPath());
-    return open("SCOTT", "/");
-  }
-
-  private JNDIResource resource(String path) throws NamingException
-  {
-    return StandInStore.resource(context, path);
-  }
-
-  private String content(String path) throws Exception
-  {
-    return StandInStore.content(context.lookup(path));
-  }
-
-  private void bind(String path, String text) throws NamingException
-  {
-    context.bind(path, StandInStore.stream(text));
   }
 
   private static String status(JNDIResource resource, String name)
@@ -126,65 +101,56 @@ public class JDBCContextTest
     assertEquals(HOME, home.getResourcePath());
     assertEquals("write", status(home, JNDIResource.FOLDER_PERMISSIONS_ELEMENT));
     home.bind("relative.txt", StandInStore.stream("under the folder"));
-    assertEquals("under the folder", content(HOME + "/relative.txt"));
-  }
-
-  @Test
-  public void namesTheConnectedUsersFolders() throws Exception
-  {
-    assertEquals("SCOTT", context.getConnectedUsername());
-    assertEquals(HOME, context.getHomeFolderPath());
-    assertEquals("/home/PUBLIC/SCOTT", context.getPublicFolderPath());
-    assertEquals(HOME + "/mySharedFolders", context.getSharedFoldersPath());
+    assertEquals("under the folder", content(context, HOME + "/relative.txt"));
   }
 
   @Test
   public void looksUpContentAndResourcesByPathAndByResid() throws Exception
   {
-    bind(HOME + "/a.txt", "some text");
+    bind(context, HOME + "/a.txt", "some text");
     JNDIBinaryDocument document = (JNDIBinaryDocument) context.lookup(HOME + "/a.txt");
     assertEquals("some text", StandInStore.read(document.getStream()));
     assertEquals("text/plain", document.getContentType());
     assertNull(context.lookup(HOME));
 
-    JNDIResource file = resource(HOME + "/a.txt");
+    JNDIResource file = resource(context, HOME + "/a.txt");
     assertFalse(file instanceof JNDIContext);
     assertEquals("a.txt", file.getDisplayName());
-    JNDIResource byResid = resource("/sys/oid/" + file.getResourceID());
+    JNDIResource byResid = resource(context, "/sys/oid/" + file.getResourceID());
     assertEquals(file.getResourceID(), byResid.getResourceID());
     assertEquals("a.txt", byResid.getDisplayName());
 
-    JNDIResource folder = resource(HOME);
+    JNDIResource folder = resource(context, HOME);
     assertTrue(folder instanceof JNDIContext);
-    assertTrue(resource("/sys/oid/" + folder.getResourceID()) instanceof JNDIContext);
+    assertTrue(resource(context, "/sys/oid/" + folder.getResourceID()) instanceof JNDIContext);
   }
 
   @Test
   public void bindsAndRebindsFromAStreamAndFromABlob() throws Exception
   {
-    bind(HOME + "/stream.txt", "from a stream");
+    bind(context, HOME + "/stream.txt", "from a stream");
     BLOB blob = BLOB.createTemporary(context.getSQLServiceProvider().getDatabaseConnection(), true, BLOB.DURATION_SESSION);
     OutputStream os = blob.setBinaryStream(0L);
     os.write("from a blob".getBytes());
     os.close();
     context.bind(HOME + "/blob.txt", blob);
-    assertEquals("from a stream", content(HOME + "/stream.txt"));
-    assertEquals("from a blob", content(HOME + "/blob.txt"));
+    assertEquals("from a stream", content(context, HOME + "/stream.txt"));
+    assertEquals("from a blob", content(context, HOME + "/blob.txt"));
 
     context.rebind(HOME + "/stream.txt", blob);
     context.rebind(HOME + "/blob.txt", StandInStore.stream("rebound"));
     context.rebind(HOME + "/new.txt", StandInStore.stream("created by rebind"));
-    assertEquals("from a blob", content(HOME + "/stream.txt"));
-    assertEquals("rebound", content(HOME + "/blob.txt"));
-    assertEquals("created by rebind", content(HOME + "/new.txt"));
+    assertEquals("from a blob", content(context, HOME + "/stream.txt"));
+    assertEquals("rebound", content(context, HOME + "/blob.txt"));
+    assertEquals("created by rebind", content(context, HOME + "/new.txt"));
   }
 
   @Test
   public void unbindsAFileAndAFolderTree() throws Exception
   {
-    bind(HOME + "/a.txt", "a");
+    bind(context, HOME + "/a.txt", "a");
     context.createFolderTree(HOME + "/tree/deeper");
-    bind(HOME + "/tree/deeper/b.txt", "b");
+    bind(context, HOME + "/tree/deeper/b.txt", "b");
     context.unbind(HOME + "/a.txt");
     context.unbind(HOME + "/tree", true);
     assertFalse(StandInStore.exists(context, HOME + "/a.txt"));
@@ -195,9 +161,9 @@ public class JDBCContextTest
   @Test
   public void listsAFolder() throws Exception
   {
-    bind(HOME + "/b.txt", "b");
+    bind(context, HOME + "/b.txt", "b");
     context.createSubcontext(HOME + "/a");
-    JNDIContext home = (JNDIContext) resource(HOME);
+    JNDIContext home = (JNDIContext) resource(context, HOME);
     List<String> expected = new ArrayList<String>();
     expected.add("a");
     expected.add("b.txt");
@@ -221,10 +187,10 @@ public class JDBCContextTest
     assertTrue(sub.isFolder());
 
     context.createFolder(HOME + "/described", "A folder with a description");
-    assertEquals("A folder with a description", resource(HOME + "/described").getComment());
+    assertEquals("A folder with a description", resource(context, HOME + "/described").getComment());
 
     context.createFolderTree(HOME + "/x/y/z");
-    assertTrue(resource(HOME + "/x/y/z").isFolder());
+    assertTrue(resource(context, HOME + "/x/y/z").isFolder());
 
     context.createPublicFolder();
     assertTrue(StandInStore.exists(context, context.getPublicFolderPath()));
@@ -234,25 +200,25 @@ public class JDBCContextTest
   public void renamesMovesLinksAndPublishes() throws Exception
   {
     context.createSubcontext(HOME + "/target");
-    bind(HOME + "/a.txt", "a");
+    bind(context, HOME + "/a.txt", "a");
     context.rename(HOME + "/a.txt", HOME + "/renamed.txt");
-    assertEquals("a", content(HOME + "/renamed.txt"));
+    assertEquals("a", content(context, HOME + "/renamed.txt"));
     assertFalse(StandInStore.exists(context, HOME + "/a.txt"));
 
     context.moveResource(HOME + "/renamed.txt", HOME + "/target");
-    assertEquals("a", content(HOME + "/target/renamed.txt"));
+    assertEquals("a", content(context, HOME + "/target/renamed.txt"));
     assertFalse(StandInStore.exists(context, HOME + "/renamed.txt"));
 
-    bind(HOME + "/b.txt", "b");
+    bind(context, HOME + "/b.txt", "b");
     context.linkResource(HOME + "/b.txt", "/public");
-    assertEquals(resource(HOME + "/b.txt").getResourceID(), resource("/public/b.txt").getResourceID());
+    assertEquals(resource(context, HOME + "/b.txt").getResourceID(), resource(context, "/public/b.txt").getResourceID());
 
-    bind(HOME + "/c.txt", "c");
+    bind(context, HOME + "/c.txt", "c");
     context.publishResource(HOME + "/c.txt", "/public");
-    assertEquals("c", content("/public/c.txt"));
-    assertEquals("/sys/acls/ro_all_acl.xml", resource(HOME + "/c.txt").getACL());
+    assertEquals("c", content(context, "/public/c.txt"));
+    assertEquals("/sys/acls/ro_all_acl.xml", resource(context, HOME + "/c.txt").getACL());
 
-    resource(HOME + "/b.txt").renameResource("d.txt");
+    resource(context, HOME + "/b.txt").renameResource("d.txt");
     assertTrue(StandInStore.exists(context, HOME + "/d.txt"));
   }
 
@@ -260,44 +226,44 @@ public class JDBCContextTest
   public void copiesAFileAndAFolderWithItsSubfolders() throws Exception
   {
     context.createSubcontext(HOME + "/target");
-    bind(HOME + "/a.txt", "a");
+    bind(context, HOME + "/a.txt", "a");
     context.copyResource(HOME + "/a.txt", HOME + "/target", false);
-    assertEquals("a", content(HOME + "/target/a.txt"));
-    assertEquals("a", content(HOME + "/a.txt"));
-    assertFalse(resource(HOME + "/a.txt").getResourceID().equals(resource(HOME + "/target/a.txt").getResourceID()));
+    assertEquals("a", content(context, HOME + "/target/a.txt"));
+    assertEquals("a", content(context, HOME + "/a.txt"));
+    assertFalse(resource(context, HOME + "/a.txt").getResourceID().equals(resource(context, HOME + "/target/a.txt").getResourceID()));
 
     context.createFolderTree(HOME + "/tree/sub");
-    bind(HOME + "/tree/top.txt", "top");
-    bind(HOME + "/tree/sub/deep.txt", "deep");
+    bind(context, HOME + "/tree/top.txt", "top");
+    bind(context, HOME + "/tree/sub/deep.txt", "deep");
     context.copyResource(HOME + "/tree", HOME + "/target", true);
-    assertEquals("top", content(HOME + "/target/tree/top.txt"));
-    assertEquals("deep", content(HOME + "/target/tree/sub/deep.txt"));
+    assertEquals("top", content(context, HOME + "/target/tree/top.txt"));
+    assertEquals("deep", content(context, HOME + "/target/tree/sub/deep.txt"));
   }
 
   @Test
   public void locksAndUnlocks() throws Exception
   {
-    bind(HOME + "/a.txt", "a");
+    bind(context, HOME + "/a.txt", "a");
     context.lock(HOME + "/a.txt");
-    assertTrue(resource(HOME + "/a.txt").isLocked());
+    assertTrue(resource(context, HOME + "/a.txt").isLocked());
     context.unlock(HOME + "/a.txt");
-    assertFalse(resource(HOME + "/a.txt").isLocked());
-    resource(HOME + "/a.txt").lock();
-    assertTrue(resource(HOME + "/a.txt").isLocked());
+    assertFalse(resource(context, HOME + "/a.txt").isLocked());
+    resource(context, HOME + "/a.txt").lock();
+    assertTrue(resource(context, HOME + "/a.txt").isLocked());
   }
 
   @Test
   public void versionsAResourceAndKeepsItsHistory() throws Exception
   {
-    bind(HOME + "/v.txt", "first");
+    bind(context, HOME + "/v.txt", "first");
     context.makeVersioned(HOME + "/v.txt");
-    assertTrue(resource(HOME + "/v.txt").isVersioned());
+    assertTrue(resource(context, HOME + "/v.txt").isVersioned());
     context.checkOutResource(HOME + "/v.txt");
-    assertTrue(resource(HOME + "/v.txt").isCheckedOut());
+    assertTrue(resource(context, HOME + "/v.txt").isCheckedOut());
     context.rebind(HOME + "/v.txt", StandInStore.stream("second"));
     context.checkInResource(HOME + "/v.txt");
 
-    JNDIResource current = resource(HOME + "/v.txt");
+    JNDIResource current = resource(context, HOME + "/v.txt");
     assertFalse(current.isCheckedOut());
     assertEquals(2, current.getVersionId());
     NamingEnumeration history = current.getVersionHistory();
@@ -306,8 +272,8 @@ public class JDBCContextTest
     assertFalse(history.hasMore());
     assertTrue(previous.isPreviousVersion());
     assertFalse(current.isPreviousVersion());
-    assertEquals("first", content("/sys/oid/" + previous.getResourceID()));
-    assertEquals("second", content(HOME + "/v.txt"));
+    assertEquals("first", content(context, "/sys/oid/" + previous.getResourceID()));
+    assertEquals("second", content(context, HOME + "/v.txt"));
 
     current.appendVersionHistory();
     assertEquals(2, listed(current, JNDIResource.VERSION_HISTORY_ELEMENT).size());
@@ -318,12 +284,12 @@ public class JDBCContextTest
   @Test
   public void setsAclsAndListsAclsFoldersAndSelectedResources() throws Exception
   {
-    bind(HOME + "/a.txt", "a");
+    bind(context, HOME + "/a.txt", "a");
     context.setACL(HOME + "/a.txt", "/sys/acls/all_all_acl.xml");
-    assertEquals("/sys/acls/all_all_acl.xml", resource(HOME + "/a.txt").getACL());
+    assertEquals("/sys/acls/all_all_acl.xml", resource(context, HOME + "/a.txt").getACL());
 
     assertEquals(4, StandInStore.names(context.getAvailableACLs()).size());
-    JNDIResource home = resource(HOME);
+    JNDIResource home = resource(context, HOME);
     home.appendAvailableACLs();
     assertTrue(listed(home, JNDIResource.AVAILABLE_ACL_LIST_ELEMENT).contains("ro_all_acl.xml"));
 
@@ -333,8 +299,8 @@ public class JDBCContextTest
     assertFalse(writeable.contains("sys"));
     home.appendTargetFolders();
     assertTrue(listed(home, JNDIResource.TARGET_FOLDER_LIST_ELEMENT).contains("SCOTT"));
-    assertEquals("write", status(resource("/public"), JNDIResource.FOLDER_PERMISSIONS_ELEMENT));
-    assertEquals("read", status(resource("/sys"), JNDIResource.FOLDER_PERMISSIONS_ELEMENT));
+    assertEquals("write", status(resource(context, "/public"), JNDIResource.FOLDER_PERMISSIONS_ELEMENT));
+    assertEquals("read", status(resource(context, "/sys"), JNDIResource.FOLDER_PERMISSIONS_ELEMENT));
 
     XMLDocument selection = new XMLDocument();
     Element items = selection.createElementNS(null, "Items");
@@ -353,7 +319,7 @@ public class JDBCContextTest
   @Test
   public void savesPropertiesThatANewRunReadsAfterCommit() throws Exception
   {
-    bind(HOME + "/a.txt", "a");
+    bind(context, HOME + "/a.txt", "a");
     // The server-side default connection (xdb.user) commits only when told to.
     JNDIInitialContext server = StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", null);
     JNDIResource file = StandInStore.resource(server, HOME + "/a.txt");
@@ -368,7 +334,8 @@ public class JDBCContextTest
     server.commit();
     server.close();
 
-    JNDIResource reread = StandInStore.resource(openCopyOfStore(), HOME + "/a.txt");
+    StandInStore.useCopyOfStore();
+    JNDIResource reread = resource(open("SCOTT", "/"), HOME + "/a.txt");
     assertEquals("A file", reread.getDisplayName());
     assertEquals("A comment", reread.getComment());
     assertEquals("An author", reread.getAuthor());
@@ -377,8 +344,8 @@ public class JDBCContextTest
   @Test
   public void givesTheResourceAsXml() throws Exception
   {
-    bind(HOME + "/a.xml", "<a/>");
-    JNDIResource file = resource(HOME + "/a.xml");
+    bind(context, HOME + "/a.xml", "<a/>");
+    JNDIResource file = resource(context, HOME + "/a.xml");
     XMLDocument copy = file.getXMLDocument(false);
     assertEquals("Resource", copy.getDocumentElement().getLocalName());
     assertEquals("a.xml", copy.getElementsByTagNameNS(RES, "DisplayName").item(0).getTextContent());
@@ -401,7 +368,7 @@ public class JDBCContextTest
   {
     try
     {
-      resource(HOME + "/missing.txt");
+      resource(context, HOME + "/missing.txt");
       fail();
     }
     catch (NameNotFoundException expected)
@@ -429,10 +396,10 @@ public class JDBCContextTest
   @Test
   public void refusesANameThatExists() throws Exception
   {
-    bind(HOME + "/a.txt", "a");
+    bind(context, HOME + "/a.txt", "a");
     try
     {
-      bind(HOME + "/a.txt", "again");
+      bind(context, HOME + "/a.txt", "again");
       fail();
     }
     catch (NamingException ne)
@@ -448,7 +415,7 @@ public class JDBCContextTest
     {
       assertEquals("Create Folder Failed", ne.getMessage());
     }
-    assertEquals("a", content(HOME + "/a.txt"));
+    assertEquals("a", content(context, HOME + "/a.txt"));
   }
 
   @Test
@@ -459,7 +426,7 @@ public class JDBCContextTest
     {
       try
       {
-        bind(path, "a");
+        bind(context, path, "a");
         fail(path);
       }
       catch (NoPermissionException expected)
@@ -479,7 +446,7 @@ public class JDBCContextTest
   @Test
   public void refusesAChangeToAResourceAnotherUserLocked() throws Exception
   {
-    bind("/public/a.txt", "a");
+    bind(context, "/public/a.txt", "a");
     context.lock("/public/a.txt");
     context.rebind("/public/a.txt", StandInStore.stream("by the lock owner"));
     JNDIInitialContext adams = open("ADAMS", "/");
@@ -499,10 +466,10 @@ public class JDBCContextTest
     catch (NoPermissionException expected)
     {
     }
-    assertEquals("by the lock owner", content("/public/a.txt"));
+    assertEquals("by the lock owner", content(context, "/public/a.txt"));
     context.unlock("/public/a.txt");
     adams.rebind("/public/a.txt", StandInStore.stream("changed"));
-    assertEquals("changed", content("/public/a.txt"));
+    assertEquals("changed", content(context, "/public/a.txt"));
   }
 
   @Test

@@ -23,6 +23,9 @@ import org.junit.Test;
 
 import org.w3c.dom.Element;
 
+import static com.oracle.st.xmldb.pm.StandInStore.bind;
+import static com.oracle.st.xmldb.pm.StandInStore.content;
+import static com.oracle.st.xmldb.pm.StandInStore.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,45 +53,30 @@ public class OCIContextTest
     return StandInStore.open(JNDIInitialContext.OCI_CONTEXT_FACTORY, "/", null);
   }
 
-  private JNDIResource resource(String path) throws NamingException
-  {
-    return StandInStore.resource(context, path);
-  }
-
-  private String content(String path) throws Exception
-  {
-    return StandInStore.content(context.lookup(path));
-  }
-
-  private void bind(String path, String text) throws NamingException
-  {
-    context.bind(path, StandInStore.stream(text));
-  }
-
   @Test
   public void lookupGivesResourcesAndContent() throws Exception
   {
-    bind(HOME + "/a.txt", "hello");
-    assertEquals("hello", content(HOME + "/a.txt"));
+    bind(context, HOME + "/a.txt", "hello");
+    assertEquals("hello", content(context, HOME + "/a.txt"));
 
-    JNDIResource file = resource(HOME + "/a.txt");
+    JNDIResource file = resource(context, HOME + "/a.txt");
     assertFalse(file.isFolder());
     assertEquals("a.txt", file.getDisplayName());
     assertEquals(5, file.getSize());
     assertEquals("SCOTT", file.getOwner());
     assertEquals(HOME + "/a.txt", file.getResourcePath());
-    JNDIResource folder = resource(HOME);
+    JNDIResource folder = resource(context, HOME);
     assertTrue(folder instanceof JNDIContext && folder.isFolder());
-    assertEquals("a.txt", resource("/sys/oid/" + file.getResourceID()).getDisplayName());
+    assertEquals("a.txt", resource(context, "/sys/oid/" + file.getResourceID()).getDisplayName());
     // A relative name resolves under the context's path.
     assertEquals("hello", StandInStore.content(((JNDIContext) folder).lookup("a.txt")));
-    JNDIResource relative = StandInStore.resource((JNDIContext) folder, "a.txt");
+    JNDIResource relative = resource((JNDIContext) folder, "a.txt");
     assertEquals(file.getResourceID(), relative.getResourceID());
     relative.lock();
-    assertTrue(resource(HOME + "/a.txt").isLocked());
+    assertTrue(resource(context, HOME + "/a.txt").isLocked());
     try
     {
-      resource(HOME + "/missing.txt");
+      resource(context, HOME + "/missing.txt");
       fail("a missing path was found");
     }
     catch (NameNotFoundException nnfe)
@@ -99,26 +87,26 @@ public class OCIContextTest
   @Test
   public void bindRebindAndUnbind() throws Exception
   {
-    bind(HOME + "/b.txt", "one");
+    bind(context, HOME + "/b.txt", "one");
     try
     {
-      bind(HOME + "/b.txt", "again");
+      bind(context, HOME + "/b.txt", "again");
       fail("bound twice");
     }
     catch (NameAlreadyBoundException nabe)
     {
     }
     context.rebind(HOME + "/b.txt", new BLOB("two".getBytes()));
-    assertEquals("two", content(HOME + "/b.txt"));
+    assertEquals("two", content(context, HOME + "/b.txt"));
     context.rebind(HOME + "/b.txt", StandInStore.stream("three"));
-    assertEquals("three", content(HOME + "/b.txt"));
+    assertEquals("three", content(context, HOME + "/b.txt"));
     context.unbind(HOME + "/b.txt");
     assertFalse(StandInStore.exists(context, HOME + "/b.txt"));
 
     context.createSubcontext(HOME + "/tree");
     context.createSubcontext(HOME + "/tree/sub");
-    bind(HOME + "/tree/x.txt", "x");
-    bind(HOME + "/tree/sub/y.txt", "y");
+    bind(context, HOME + "/tree/x.txt", "x");
+    bind(context, HOME + "/tree/sub/y.txt", "y");
     try
     {
       context.unbind(HOME + "/tree");
@@ -133,7 +121,7 @@ public class OCIContextTest
 
     try
     {
-      bind("/sys/x.txt", "x");
+      bind(context, "/sys/x.txt", "x");
       fail("wrote to a folder without write access");
     }
     catch (NoPermissionException npe)
@@ -145,12 +133,12 @@ public class OCIContextTest
   @Test
   public void listAndListBindings() throws Exception
   {
-    bind(HOME + "/b.txt", "b");
-    bind(HOME + "/a.xml", "<a/>");
+    bind(context, HOME + "/b.txt", "b");
+    bind(context, HOME + "/a.xml", "<a/>");
     context.createSubcontext(HOME + "/c");
     assertEquals("[a.xml, b.txt, c]", StandInStore.names(context.list(HOME)).toString());
 
-    JNDIContext home = (JNDIContext) resource(HOME);
+    JNDIContext home = (JNDIContext) resource(context, HOME);
     NamingEnumeration bindings = home.listBindings();
     List<String> paths = new ArrayList<String>();
     while (bindings.hasMore())
@@ -162,7 +150,7 @@ public class OCIContextTest
     assertEquals("[" + HOME + "/a.xml, " + HOME + "/b.txt, " + HOME + "/c/]", paths.toString());
     // Listed from another context, each wrapper still carries the resource's own path.
     ((JNDIResource) ((Binding) context.listBindings(HOME).next()).getObject()).lock();
-    assertTrue(resource(HOME + "/a.xml").isLocked());
+    assertTrue(resource(context, HOME + "/a.xml").isLocked());
     home.appendDirectoryListing();
     assertEquals(3, home.getDocumentElement().getElementsByTagNameNS(JNDIResource.RESOURCE_NAMESPACE, "Resource").getLength());
   }
@@ -171,12 +159,12 @@ public class OCIContextTest
   public void createFolders() throws Exception
   {
     context.createFolder(HOME + "/f", "A folder");
-    assertEquals("A folder", resource(HOME + "/f").getComment());
+    assertEquals("A folder", resource(context, HOME + "/f").getComment());
     context.createFolderTree(HOME + "/t/u/v");
-    assertTrue(resource(HOME + "/t/u/v").isFolder());
+    assertTrue(resource(context, HOME + "/t/u/v").isFolder());
     context.createPublicFolder();
     assertEquals("/home/PUBLIC/SCOTT", context.getPublicFolderPath());
-    assertTrue(resource("/home/PUBLIC/SCOTT").isFolder());
+    assertTrue(resource(context, "/home/PUBLIC/SCOTT").isFolder());
   }
 
   @Test
@@ -184,33 +172,33 @@ public class OCIContextTest
   {
     context.createFolderTree(HOME + "/src/sub");
     context.createSubcontext(HOME + "/dst");
-    bind(HOME + "/src/a.txt", "a");
-    bind(HOME + "/src/sub/b.txt", "b");
+    bind(context, HOME + "/src/a.txt", "a");
+    bind(context, HOME + "/src/sub/b.txt", "b");
 
-    resource(HOME + "/src/a.txt").renameResource("r.txt");
-    assertEquals("a", content(HOME + "/src/r.txt"));
+    resource(context, HOME + "/src/a.txt").renameResource("r.txt");
+    assertEquals("a", content(context, HOME + "/src/r.txt"));
     context.copyResource(HOME + "/src/r.txt", HOME + "/dst", false);
-    assertEquals("a", content(HOME + "/dst/r.txt"));
+    assertEquals("a", content(context, HOME + "/dst/r.txt"));
     context.copyResource(HOME + "/src", HOME + "/dst", true);
-    assertEquals("b", content(HOME + "/dst/src/sub/b.txt"));
-    assertEquals("a", content(HOME + "/dst/src/r.txt"));
+    assertEquals("b", content(context, HOME + "/dst/src/sub/b.txt"));
+    assertEquals("a", content(context, HOME + "/dst/src/r.txt"));
 
     context.moveResource(HOME + "/src/r.txt", HOME + "/dst/src/sub");
     assertFalse(StandInStore.exists(context, HOME + "/src/r.txt"));
-    assertEquals("a", content(HOME + "/dst/src/sub/r.txt"));
+    assertEquals("a", content(context, HOME + "/dst/src/sub/r.txt"));
     context.linkResource(HOME + "/src/sub/b.txt", HOME);
-    assertEquals("2", resource(HOME + "/b.txt").getDocumentElement()
+    assertEquals("2", resource(context, HOME + "/b.txt").getDocumentElement()
                      .getElementsByTagNameNS(JNDIResource.RESOURCE_NAMESPACE, "RefCount").item(0).getTextContent());
     context.publishResource(HOME + "/dst/r.txt", "/public");
-    assertEquals("/sys/acls/ro_all_acl.xml", resource("/public/r.txt").getACL());
+    assertEquals("/sys/acls/ro_all_acl.xml", resource(context, "/public/r.txt").getACL());
   }
 
   @Test
   public void lockVersionsAndHistory() throws Exception
   {
-    bind("/public/p.txt", "v1");
+    bind(context, "/public/p.txt", "v1");
     context.lock("/public/p.txt");
-    assertTrue(resource("/public/p.txt").isLocked());
+    assertTrue(resource(context, "/public/p.txt").isLocked());
     // The next context's server-side user is ADAMS.
     System.setProperty("xdb.user", "ADAMS");
     try
@@ -222,35 +210,35 @@ public class OCIContextTest
     {
     }
     context.unlock("/public/p.txt");
-    assertFalse(resource("/public/p.txt").isLocked());
+    assertFalse(resource(context, "/public/p.txt").isLocked());
 
-    JNDIResource file = resource("/public/p.txt");
+    JNDIResource file = resource(context, "/public/p.txt");
     file.makeVersioned();
     file.checkOutResource();
-    assertTrue(resource("/public/p.txt").isCheckedOut());
+    assertTrue(resource(context, "/public/p.txt").isCheckedOut());
     context.rebind("/public/p.txt", StandInStore.stream("v2"));
     file.checkInResource();
-    NamingEnumeration history = resource("/public/p.txt").getVersionHistory();
+    NamingEnumeration history = resource(context, "/public/p.txt").getVersionHistory();
     JNDIResource previous = (JNDIResource) ((Binding) history.next()).getObject();
-    assertEquals(2, resource("/public/p.txt").getVersionId());
+    assertEquals(2, resource(context, "/public/p.txt").getVersionId());
     assertTrue(previous.isPreviousVersion());
-    assertEquals("v1", content("/sys/oid/" + previous.getResourceID()));
-    assertEquals("v2", content("/sys/oid/" + ((Binding) history.next()).getName()));
+    assertEquals("v1", content(context, "/sys/oid/" + previous.getResourceID()));
+    assertEquals("v2", content(context, "/sys/oid/" + ((Binding) history.next()).getName()));
     assertFalse(history.hasMore());
   }
 
   @Test
   public void aclsFoldersAndSelectedResources() throws Exception
   {
-    bind(HOME + "/s.txt", "s");
+    bind(context, HOME + "/s.txt", "s");
     context.setACL(HOME + "/s.txt", "/sys/acls/all_all_acl.xml");
-    assertEquals("/sys/acls/all_all_acl.xml", resource(HOME + "/s.txt").getACL());
+    assertEquals("/sys/acls/all_all_acl.xml", resource(context, HOME + "/s.txt").getACL());
     assertEquals("[all_all_acl.xml, all_owner_acl.xml, bootstrap_acl.xml, ro_all_acl.xml]",
                  StandInStore.names(context.getAvailableACLs()).toString());
     List<String> folders = StandInStore.names(context.getWriteableFolders());
     assertTrue(folders.contains("SCOTT") && folders.contains("public") && !folders.contains("sys"));
 
-    JNDIResource home = resource(HOME);
+    JNDIResource home = resource(context, HOME);
     Element items = home.createElementNS(null, "items");
     items.appendChild(home.createElementNS(null, "item")).appendChild(home.createTextNode(HOME + "/s.txt"));
     home.appendSelectedResources(items.getChildNodes());
@@ -269,8 +257,8 @@ public class OCIContextTest
   @Test
   public void propertiesSavedAndReadBackAfterCommit() throws Exception
   {
-    bind(HOME + "/p.xml", "<p/>");
-    JNDIResource file = resource(HOME + "/p.xml");
+    bind(context, HOME + "/p.xml", "<p/>");
+    JNDIResource file = resource(context, HOME + "/p.xml");
     file.setComment("A comment");
     file.setAuthor("Scott");
     file.setDisplayName("Shown");
@@ -288,8 +276,8 @@ public class OCIContextTest
   @Test
   public void xmlTypeAndXmlDocument() throws Exception
   {
-    bind(HOME + "/d.xml", "<d/>");
-    JNDIResource file = resource(HOME + "/d.xml");
+    bind(context, HOME + "/d.xml", "<d/>");
+    JNDIResource file = resource(context, HOME + "/d.xml");
     assertEquals("Resource", file.getXMLType().getDOM().getDocumentElement().getLocalName());
     XMLDocument document = file.getXMLDocument(false);
     assertEquals("d.xml", document.getElementsByTagNameNS(JNDIResource.RESOURCE_NAMESPACE, "DisplayName").item(0).getTextContent());
