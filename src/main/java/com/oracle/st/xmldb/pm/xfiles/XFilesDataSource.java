@@ -1,6 +1,5 @@
 package com.oracle.st.xmldb.pm.xfiles;
 
-import com.oracle.st.xmldb.pm.jndi.JNDIBinaryDocument;
 import com.oracle.st.xmldb.pm.jndi.JNDIContext;
 import com.oracle.st.xmldb.pm.jndi.JNDIInitialContext;
 import com.oracle.st.xmldb.pm.jndi.JNDIResource;
@@ -15,6 +14,7 @@ import javax.naming.NamingException;
 import javax.naming.spi.NamingManager;
 
 import oracle.jdbc.OracleConnection;
+import oracle.xdb.dom.XDBBinaryDocument;
 import oracle.xdb.spi.XDBContextFactory;
 
 /**
@@ -67,7 +67,7 @@ public class XFilesDataSource
    */
   public InputStream getResourceContent(String path) throws NamingException
   {
-    JNDIBinaryDocument content = (JNDIBinaryDocument)initialContext.lookup(path);
+    XDBBinaryDocument content = (XDBBinaryDocument)initialContext.lookup(path);
     if (content == null)
     {
       return null;

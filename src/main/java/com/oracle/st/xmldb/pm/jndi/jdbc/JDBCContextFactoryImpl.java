@@ -59,6 +59,7 @@ public class JDBCContextFactoryImpl implements InitialContextFactory
       // No row means the root path does not exist.
       if (resultSet.next() == false)
       {
+        resultSet.close();
         throw new NameNotFoundException(root);
       }
       else
@@ -67,8 +68,14 @@ public class JDBCContextFactoryImpl implements InitialContextFactory
       }
       // The result set is still on the first row here, and the context reads it before it is
       // closed below.
-      ctx = new JDBCInitialContextImpl(root, environment, (String)sqlManager.getDatabaseConnection().getUserName(), resultSet);
-      resultSet.close();
+      try
+      {
+        ctx = new JDBCInitialContextImpl(root, environment, (String)sqlManager.getDatabaseConnection().getUserName(), resultSet);
+      }
+      finally
+      {
+        resultSet.close();
+      }
       return ctx;
     }
     catch (SQLException sqle)

@@ -142,6 +142,7 @@ public class JDBCContextImpl extends JDBCResourceImpl implements JNDIContext
         if (resultSet.next() == false)
         {
           if (DocumentImpl.DEBUG) System.out.println("JDBCContext.lookupResource(String)  : No Match for "+name);
+          resultSet.close();
           throw new NameNotFoundException(name);
         }
         else
@@ -313,6 +314,11 @@ public class JDBCContextImpl extends JDBCResourceImpl implements JNDIContext
       if (DocumentImpl.DEBUG) System.out.println("JDBCContext.unbind(name,isRecursive) : Unbinding Subcontext : "+name);
       
       name = normalizeName(name);
+      if (isProtectedResource(name))
+      {
+        throw new NoPermissionException("Unbind not supported for "+name);
+      }
+      
       try
       {
         OraclePreparedStatement unbind = getPreparedStatement(SQLCache.UNBIND_RECURSIVE);
@@ -498,11 +504,21 @@ public class JDBCContextImpl extends JDBCResourceImpl implements JNDIContext
         }
         
         // Need to invoke lookup with RETURN_OBJECT_TYPE so we send back folder as opposed to its content
-        this.addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE, XDBContextFactory.RETURN_TYPE_RESOURCE);
-        Context newFolderCtx = (Context)lookup(name);
-        // This removes any RETURN_OBJECT_TYPE the caller had set before, from the shared table. If
-        // lookup throws, the override stays in place.
-        removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);
+        Object returnType = this.addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE, XDBContextFactory.RETURN_TYPE_RESOURCE);
+        Context newFolderCtx;
+        try
+        {
+          newFolderCtx = (Context)lookup(name);
+        }
+        finally
+        {
+          // Puts back the RETURN_OBJECT_TYPE the caller had set, if any, also when lookup throws.
+          removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);
+          if (returnType != null)
+          {
+            addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE, returnType);
+          }
+        }
         return newFolderCtx;
       } 
       catch (SQLException sqle)
@@ -576,7 +592,7 @@ public class JDBCContextImpl extends JDBCResourceImpl implements JNDIContext
 
     /**
      * The normalized name fills all three placeholders. When several rows come back, the last one
-     * with a non-null BLOB decides the result. No rows gives null.
+     * decides the result, and a null BLOB gives empty content. No rows gives null.
      */
     private XDBBinaryDocument getContent(String name) throws NamingException
     {
@@ -608,6 +624,7 @@ public class JDBCContextImpl extends JDBCResourceImpl implements JNDIContext
             {
               byte[] emptyArray = new byte[0];
               ByteArrayInputStream bis = new ByteArrayInputStream(emptyArray);
+              binaryContent = new XDBBinaryDocument();
               binaryContent.setStream(bis);
             }
           }

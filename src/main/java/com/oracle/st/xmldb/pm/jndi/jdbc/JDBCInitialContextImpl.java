@@ -47,14 +47,18 @@ public class JDBCInitialContextImpl extends JDBCContextImpl implements JNDIIniti
   }
   
   /**
-   * Every call decrements the count and then runs both super.close() and closeImpl(), whatever
-   * count remains.
+   * Every call decrements the count. Only once the count drops below zero, when the holder that
+   * opened the context and each useContext() caller have closed it, do super.close() and
+   * closeImpl() run.
    */
   public void close() throws NamingException
   {
     referenceCount--;
-    super.close();
-    closeImpl();
+    if (referenceCount < 0)
+    {
+      super.close();
+      closeImpl();
+    }
   }
 
   

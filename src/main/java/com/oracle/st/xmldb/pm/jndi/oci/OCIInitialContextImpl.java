@@ -54,13 +54,17 @@ public class OCIInitialContextImpl extends OCIContextImpl implements JNDIInitial
   }
   
   /**
-   * Declares no checked exception, unlike the JDBC variant. Each call decrements the count and
-   * runs super.close() whatever count remains.
+   * Declares no checked exception, unlike the JDBC variant. Each call decrements the count, and
+   * super.close() runs only once the count drops below zero, when the holder that opened the
+   * context and each useContext() caller have closed it.
    */
   public void close()
   {
     referenceCount--;
-    super.close();
+    if (referenceCount < 0)
+    {
+      super.close();
+    }
   }  
   
   public GenericSQLServices getSQLServiceProvider() throws NamingException

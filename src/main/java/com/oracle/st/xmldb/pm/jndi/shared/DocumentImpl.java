@@ -215,7 +215,7 @@ public abstract class DocumentImpl implements DocumentExtensions, org.w3c.dom.Do
 
 
   public Node cloneNode(boolean deep) throws DOMException {
-    return getBaseDocument().cloneNode(false);
+    return getBaseDocument().cloneNode(deep);
   }
 
 

@@ -262,12 +262,20 @@ public abstract class ResourceContextImpl extends ResourceImpl
       }
       
       // The return type is set only around the lookup so that it yields a JNDIResource. It is
-      // removed again so later lookups on the shared context get their default object type.
+      // removed again, also when the lookup fails, so later lookups on the shared context get
+      // their default object type.
       initialContext.addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE,
               XDBContextFactory.RETURN_TYPE_RESOURCE);
-      JNDIResource childResource = (JNDIResource)
-          initialContext.lookup(targetPath);
-      initialContext.removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);
+      JNDIResource childResource;
+      try
+      {
+        childResource = (JNDIResource)
+            initialContext.lookup(targetPath);
+      }
+      finally
+      {
+        initialContext.removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);
+      }
       // Each binding is keyed by the resource's link name, not by the path it was looked up with.
       Binding binding = new Binding(childResource.getLinkName(),
               childResource);
@@ -452,14 +460,22 @@ public abstract class ResourceContextImpl extends ResourceImpl
 	              sourcePath);
     
       // The lookup must return the resource, not its content, so that isFolder can be checked. The
-      // setting is removed right after so the second lookup below returns the document instead.
+      // setting is removed right after, also when the lookup fails, so the second lookup below
+      // returns the document instead.
       initialContext.addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE,
              XDBContextFactory.RETURN_TYPE_RESOURCE);
-      JNDIResource res = (JNDIResource) initialContext.lookup(sourcePath);
-      initialContext.removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);
+      JNDIResource res;
+      try
+      {
+        res = (JNDIResource) initialContext.lookup(sourcePath);
+      }
+      finally
+      {
+        initialContext.removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);
+      }
     
-      // Only a folder copied recursively takes this branch.
-      if (res.isFolder() && isRecursive)
+      // Every folder takes this branch; its children are copied only when isRecursive is set.
+      if (res.isFolder())
       {          
         // The new folder keeps the source folder's name under the target, so copying "/a/b" to
         // "/c" creates "/c/b".
@@ -474,18 +490,27 @@ public abstract class ResourceContextImpl extends ResourceImpl
         // The listing is of the source folder, named by its full path. Each child is copied into
         // the new folder by calling back through the initial context with the same recursion flag,
         // so nested folders are copied the same way.
-        NamingEnumeration list = newFolder.list(sourcePath);
-        while (list.hasMore()) {
-          NameClassPair nc = (NameClassPair) list.next();
-          String name = (String) nc.getName();
-          String childPath = sourcePath + "/" + name;
-          initialContext.copyResource(childPath, newFolderPath, isRecursive);
+        NamingEnumeration list = null;
+        try
+        {
+          list = newFolder.list(sourcePath);
+          while (isRecursive && list.hasMore()) {
+            NameClassPair nc = (NameClassPair) list.next();
+            String name = (String) nc.getName();
+            String childPath = sourcePath + "/" + name;
+            initialContext.copyResource(childPath, newFolderPath, isRecursive);
+          }
+        }
+        finally
+        {
+          if (list != null)
+          {
+            list.close();
+          }
+          newFolder.close();
         }
         
-        newFolder.close();
-        
-        // Returning here keeps a recursively copied folder from also being copied as a document
-        // below.
+        // Returning here keeps a folder from also being copied as a document below.
         return;
       }
       

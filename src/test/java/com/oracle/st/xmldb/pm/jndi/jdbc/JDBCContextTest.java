@@ -20,11 +20,13 @@ import javax.naming.NamingException;
 import javax.naming.NoPermissionException;
 
 import oracle.sql.BLOB;
+import oracle.xdb.spi.XDBContextFactory;
 import oracle.xml.parser.v2.XMLDocument;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -238,6 +240,11 @@ public class JDBCContextTest
     context.copyResource(HOME + "/tree", HOME + "/target", true);
     assertEquals("top", content(context, HOME + "/target/tree/top.txt"));
     assertEquals("deep", content(context, HOME + "/target/tree/sub/deep.txt"));
+
+    // Without the flag a folder is copied without its children.
+    context.copyResource(HOME + "/tree", "/public", false);
+    assertTrue(resource(context, "/public/tree").isFolder());
+    assertEquals(0, StandInStore.names(context.list("/public/tree")).size());
   }
 
   @Test
@@ -353,6 +360,7 @@ public class JDBCContextTest
     copy.getDocumentElement().setAttribute("Changed", "true");
     assertFalse(file.getDocumentElement().hasAttribute("Changed"));
 
+    assertEquals("Resource", ((Document) file.cloneNode(true)).getDocumentElement().getLocalName());
     assertEquals("Resource", file.getXMLType().getDOM().getDocumentElement().getLocalName());
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     file.write(written, "UTF-8", (short) 0);
@@ -486,7 +494,67 @@ public class JDBCContextTest
       catch (NoPermissionException expected)
       {
       }
+      try
+      {
+        sys.unbind(path, true);
+        fail(path);
+      }
+      catch (NoPermissionException expected)
+      {
+      }
       assertTrue(StandInStore.exists(context, path));
+    }
+  }
+
+  @Test
+  public void leavesTheReturnTypeAsItWasWhenALookupFails() throws Exception
+  {
+    bind(context, HOME + "/a.txt", "a");
+    XMLDocument selection = new XMLDocument();
+    Element items = selection.createElementNS(null, "Items");
+    selection.appendChild(items);
+    items.appendChild(selection.createElementNS(null, "Item")).appendChild(selection.createTextNode(HOME + "/missing.txt"));
+    try
+    {
+      context.getSelectedResources(items.getElementsByTagName("Item"));
+      fail();
+    }
+    catch (NameNotFoundException expected)
+    {
+    }
+    assertEquals("a", content(context, HOME + "/a.txt"));
+    try
+    {
+      context.copyResource(HOME + "/missing.txt", "/public", false);
+      fail();
+    }
+    catch (NameNotFoundException expected)
+    {
+    }
+    assertEquals("a", content(context, HOME + "/a.txt"));
+
+    context.addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE, XDBContextFactory.RETURN_TYPE_RESOURCE);
+    context.createSubcontext(HOME + "/sub");
+    assertTrue(context.lookup(HOME + "/a.txt") instanceof JNDIResource);
+  }
+
+  @Test
+  public void staysOpenUntilEveryHolderHasClosedIt() throws Exception
+  {
+    JNDIInitialContext first = context.useContext();
+    BLOB blob = first.getSQLServiceProvider().readInputStream(StandInStore.stream("kept"));
+    context.useContext().close();
+    first.bind(HOME + "/a.txt", blob);
+    assertEquals("kept", content(first, HOME + "/a.txt"));
+    first.close();
+    context.close();
+    try
+    {
+      blob.getBinaryStream();
+      fail();
+    }
+    catch (SQLException expected)
+    {
     }
   }
 

@@ -54,6 +54,17 @@ public class OCIContextTest
   }
 
   @Test
+  public void staysOpenUntilEveryHolderHasClosedIt() throws Exception
+  {
+    JNDIInitialContext first = context.useContext();
+    context.useContext().close();
+    first.close();
+    assertFalse(context.isClosed());
+    context.close();
+    assertTrue(context.isClosed());
+  }
+
+  @Test
   public void lookupGivesResourcesAndContent() throws Exception
   {
     bind(context, HOME + "/a.txt", "hello");
