@@ -3,13 +3,10 @@
  */
 package oracle.sql;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -83,44 +80,6 @@ public class CLOB
       {
         if (!closed)
           storeOver(base, start, written.toString());
-      }
-
-      public void close() throws IOException
-      {
-        flush();
-        closed = true;
-      }
-    };
-  }
-
-  /**
-   * Like setCharacterStream(pos), but takes bytes, which are decoded as UTF-8.
-   */
-  public OutputStream setAsciiStream(long pos) throws SQLException
-  {
-    final int start = startOf(pos);
-    final String base = stringValue();
-    return new OutputStream()
-    {
-      private ByteArrayOutputStream written = new ByteArrayOutputStream();
-      private boolean closed = false;
-
-      public void write(int b) throws IOException
-      {
-        write(new byte[] { (byte) b }, 0, 1);
-      }
-
-      public void write(byte[] b, int off, int len) throws IOException
-      {
-        if (closed)
-          throw new IOException("Stream closed");
-        written.write(b, off, len);
-      }
-
-      public void flush() throws IOException
-      {
-        if (!closed)
-          storeOver(base, start, new String(written.toByteArray(), StandardCharsets.UTF_8));
       }
 
       public void close() throws IOException

@@ -43,18 +43,19 @@ public class ExportImport extends BaseApplication
 
             Importer importer = new Importer(this.getConnection());
             FileInputStream fis = new FileInputStream(filename);
-            // Import always goes into "/public/temp"; the target argument is read but not used
-            // here.
-            importer.importFolderTree("/public/temp",fis);
+            importer.importFolderTree(target,fis);
 
         }
         
     } catch(IOException ioe) {
         ioe.printStackTrace();
+        throw ioe;
     } catch(SAXException saxe) {
         saxe.printStackTrace();
+        throw saxe;
     } catch(SQLException sqle) {
         sqle.printStackTrace();
+        throw sqle;
     }
   }
 
@@ -67,6 +68,7 @@ public class ExportImport extends BaseApplication
       export.doSomething(args);
     } catch (Exception e) {
       e.printStackTrace();
+      System.exit(1);
     }
   }
 }

@@ -155,6 +155,7 @@ public static String VERSION_ID_ELEMENT    = "VCRUID";
 
     listFolderContents.close();
     lookupACL.close();
+    lookupVersions.close();
     setPrintMode.close();
   }
   
@@ -326,6 +327,7 @@ public static String VERSION_ID_ELEMENT    = "VCRUID";
       while (-1 != (read = is.read(buffer, 0, buffer.length))) {
         zos.write(buffer, 0, read);
       }
+      is.close();
 
       zos.flush();
       zos.closeEntry(); 

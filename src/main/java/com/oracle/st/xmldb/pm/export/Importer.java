@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.sql.SQLException;
@@ -144,8 +143,8 @@ public class Importer {
           CLOB clob = CLOB.createTemporary(databaseConnection, true, CLOB.DURATION_SESSION);
           // The reader sees only the current entry, because ZipInputStream reports end of stream
           // at the entry boundary.
-          Reader reader = new InputStreamReader(zis);
-          Writer writer = new OutputStreamWriter(clob.setAsciiStream(0L));
+          Reader reader = new InputStreamReader(zis, "UTF-8");
+          Writer writer = clob.setCharacterStream(1L);
           char[] buffer = new char[32768];
           int read;
           while(-1 != (read = reader.read(buffer))) {
@@ -153,6 +152,7 @@ public class Importer {
           }
           // Pushes buffered characters into the CLOB before it is bound.
           writer.flush();
+          writer.close();
           // The path always holds a "/" because it was built with one. "/public/imp/docs/a.xml"
           // splits into "/public/imp/docs" and "a.xml".
           String targetFolder = targetResourcePath.substring(0, targetResourcePath.lastIndexOf("/"));
@@ -184,6 +184,7 @@ public class Importer {
     }  
     createResource.close();
     getLobLocator.close();
+    updateFolderMetadata.close();
     OracleCallableStatement statement = (OracleCallableStatement)databaseConnection.prepareCall(Importer.DELETE_FOLDER_LINK);
     statement.setString(1, residFolderPath);
     statement.execute();

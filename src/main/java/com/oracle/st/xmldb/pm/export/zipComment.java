@@ -39,6 +39,7 @@ import java.util.zip.ZipOutputStream;
       
       // ZipInputStream reads local headers, which carry no comment, so this prints null.
       System.out.println(new StringBuffer().append("Comment = ").append(ze.getComment()).toString());
+      zis.close();
     } catch (IOException ioe) {
       ioe.printStackTrace();
     }

@@ -7,6 +7,8 @@ import com.oracle.st.xmldb.pm.jndi.JNDIResource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -52,6 +54,9 @@ public class ExportImportTest
     context.createSubcontext(FOLDER);
     context.createSubcontext(FOLDER + "/sub");
     context.bind(FOLDER + "/sub/a.txt", StandInStore.stream("text a"));
+    JNDIResource a = StandInStore.resource(context, FOLDER + "/sub/a.txt");
+    a.setComment("Caf\u00e9 cr\u00e8me");
+    a.save();
     context.bind(FOLDER + "/secret.txt", StandInStore.stream("secret"));
     context.setACL(FOLDER + "/secret.txt", ACL);
     context.bind(FOLDER + "/v.txt", StandInStore.stream("one"));
@@ -101,19 +106,28 @@ public class ExportImportTest
   }
 
   @Test
-  public void importRecreatesTheTreeUnderPublicTemp() throws Exception
+  public void importRecreatesTheTreeUnderTheTargetFolder() throws Exception
   {
-    byte[] zip = export();
-    new Importer(StandInStore.connect("SCOTT")).importFolderTree("/public/temp", new ByteArrayInputStream(zip));
+    File zip = File.createTempFile("export", ".zip");
+    zip.deleteOnExit();
+    FileOutputStream fos = new FileOutputStream(zip);
+    fos.write(export());
+    fos.close();
+    // As the program runs it: connected with connection.properties, as SCOTT.
+    ExportImport program = new ExportImport();
+    program.initializeConnection();
+    program.doSomething(new String[] { "Import", zip.getPath(), "/home/SCOTT/imported" });
 
     JNDIInitialContext context = StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", StandInStore.connect("SCOTT"));
     context.addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE, XDBContextFactory.RETURN_TYPE_RESOURCE);
-    assertTrue(context.lookup("/public/temp/exp/sub") instanceof JNDIContext);
-    assertEquals("text a", StandInStore.read(((JNDIResource)context.lookup("/public/temp/exp/sub/a.txt")).getContentBinary()));
-    JNDIResource secret = (JNDIResource)context.lookup("/public/temp/exp/secret.txt");
+    assertTrue(context.lookup("/home/SCOTT/imported/exp/sub") instanceof JNDIContext);
+    JNDIResource a = (JNDIResource)context.lookup("/home/SCOTT/imported/exp/sub/a.txt");
+    assertEquals("text a", StandInStore.read(a.getContentBinary()));
+    assertEquals("Caf\u00e9 cr\u00e8me", a.getComment());
+    JNDIResource secret = (JNDIResource)context.lookup("/home/SCOTT/imported/exp/secret.txt");
     assertEquals(ACL, secret.getACL());
     assertEquals("secret", StandInStore.read(secret.getContentBinary()));
-    JNDIResource versioned = (JNDIResource)context.lookup("/public/temp/exp/v.txt");
+    JNDIResource versioned = (JNDIResource)context.lookup("/home/SCOTT/imported/exp/v.txt");
     assertTrue(versioned.isVersioned());
     assertEquals("two", StandInStore.read(versioned.getContentBinary()));
     int count = 0;
