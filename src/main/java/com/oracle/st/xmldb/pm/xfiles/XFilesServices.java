@@ -354,10 +354,13 @@ public class XFilesServices {
                     (OracleResultSet) statement.executeQuery();
       // Only column 1 of the last row is kept. No rows gives null, and with several rows the
       // earlier ones are discarded.
-      while ( resultSet.next() ) {
-        queryResult = (XMLType) resultSet.getObject( 1 );
+      try {
+        while ( resultSet.next() ) {
+          queryResult = (XMLType) resultSet.getObject( 1 );
+        }
+      } finally {
+        resultSet.close();
       }
-      resultSet.close();
       return queryResult;
     } catch (SQLException sqle) {
       NamingException ne = new NamingException( SQLCache.UNEXPECTED_SQL_EXCEPTION );
@@ -550,18 +553,24 @@ public class XFilesServices {
       String statementText = "";
       OracleCallableStatement statement =
            getSQLServiceProvider().getCallableStatement(SQLCache.XFILES_WRITE_LOG);
-      // The log record travels as a temporary CLOB, not a string. The CLOB is closed only when it
-      // is still open, and only after execute returns normally.
+      // The log record travels as a temporary CLOB, not a string. The CLOB is closed when it is
+      // still open after execute returns normally, and freed however execute ends.
       CLOB clob = CLOB.createTemporary(getSQLServiceProvider().getDatabaseConnection(),
                                        true,
                                        10);
-      // The record is printed into the CLOB before it is bound, so the statement sees the complete
-      // text when it runs.
-      logRecord.print( clob.setCharacterStream(0) );
-      statement.setCLOB(1,clob);
-      statement.execute();
-      if (clob.isOpen()) {
-        clob.close();
+      try {
+        // The record is printed into the CLOB, from its first position, and the writer closed
+        // before the CLOB is bound, so the statement sees the complete text when it runs.
+        java.io.Writer writer = clob.setCharacterStream(1);
+        logRecord.print( writer );
+        writer.close();
+        statement.setCLOB(1,clob);
+        statement.execute();
+        if (clob.isOpen()) {
+          clob.close();
+        }
+      } finally {
+        clob.freeTemporary();
       }
     } catch (SQLException sqle) {
       NamingException ne = new NamingException(SQLCache.UNEXPECTED_SQL_EXCEPTION);
@@ -661,13 +670,21 @@ public class XFilesServices {
       byte[] buffer = new byte[32768];
       // Switch the print mode while the input stream is obtained, then reset it
       getSQLServiceProvider().setPrintMode(2);
-      InputStream is = xml.getInputStream();
-      getSQLServiceProvider().setPrintMode(0);
+      InputStream is;
+      try {
+        is = xml.getInputStream();
+      } finally {
+        getSQLServiceProvider().setPrintMode(0);
+      }
       int read = 0;
       // read returns -1 at end of stream. Only the count actually read is copied, because the last
       // chunk is usually partial.
-      while( -1 != ( read = is.read( buffer ) ) ) {
-        bos.write( buffer, 0, read );
+      try {
+        while( -1 != ( read = is.read( buffer ) ) ) {
+          bos.write( buffer, 0, read );
+        }
+      } finally {
+        is.close();
       }
       bos.flush();
       return bos.toByteArray();
@@ -697,14 +714,18 @@ public class XFilesServices {
     java.io.Writer writer = new java.io.OutputStreamWriter( os );
     char[] buffer = new char[32768];
     int read = 0;
-    while ( -1 != ( read = reader.read( buffer) ) ){
-      writer.write( buffer, 0, read );
-    }
-    // The writer is flushed but not closed, because closing it would also close the caller's
-    // stream.
-    writer.flush();
-    if (html.isOpen()) {
-      html.close();
+    try {
+      while ( -1 != ( read = reader.read( buffer) ) ){
+        writer.write( buffer, 0, read );
+      }
+      // The writer is flushed but not closed, because closing it would also close the caller's
+      // stream.
+      writer.flush();
+    } finally {
+      reader.close();
+      if (html.isOpen()) {
+        html.close();
+      }
     }
   }
   

@@ -8,6 +8,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 
 import oracle.xdb.XMLType;
+import oracle.xml.parser.v2.XMLElement;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -72,10 +73,10 @@ public class XFilesServletContext implements ServletContext {
   throws NamingException{
     if (DEBUG) { System.out.println("XFileServletContext().getContextItem() : Item = "+item); }
     try {
-      // getElementsByTagName matches by name at any depth, not only direct children. The first
-      // match in document order wins, and no match returns null.
-      NodeList nl = servletContext.getDOM().getDocumentElement().
-                                   getElementsByTagName( item );
+      // Only direct children of the root are items, so an element of the same name nested inside
+      // another item never matches. The first match wins, and no match returns null.
+      NodeList nl = ((XMLElement) servletContext.getDOM().getDocumentElement()).
+                                   getChildrenByTagName( item );
       if (nl.getLength() > 0) {
         return (Element) nl.item(0);
       } else {
@@ -96,10 +97,9 @@ public class XFilesServletContext implements ServletContext {
     if (DEBUG) { System.out.println("XFileServletContext().setContextItem() : Item = "+element.getNodeName()); }
     try {
       Element root = servletContext.getDOM().getDocumentElement();
-      NodeList nl = root.getElementsByTagName(element.getNodeName());
-      // Only the first same-named element is removed, which keeps at most one item per name.
-      // removeChild requires that match to be a direct child of the root; a deeper match makes it
-      // throw a DOMException.
+      NodeList nl = ((XMLElement) root).getChildrenByTagName(element.getNodeName());
+      // Only the first same-named item, a direct child of the root, is removed, which keeps at
+      // most one item per name.
       if (nl.getLength() > 0) {
         root.removeChild(nl.item(0));
       }
