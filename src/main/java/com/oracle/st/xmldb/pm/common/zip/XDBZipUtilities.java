@@ -31,9 +31,10 @@ public class XDBZipUtilities
       super();
     }
 
-    public static void unzip(String zipFilePath, String targetFolder)
+    public static void unzip(String zipFilePath, String targetFolder) throws SQLException
     {
         int count = 0; 
+        Connection connection = null;
       
         try 
         {
@@ -42,7 +43,7 @@ public class XDBZipUtilities
           OracleDriver ora = new OracleDriver();
           // defaultConnection() is the database session's own server-side connection, so this code
           // runs inside the database. Nothing here closes the connection.
-          Connection connection = (Connection)ora.defaultConnection();
+          connection = (Connection)ora.defaultConnection();
       
           OraclePreparedStatement getBinaryContent       = (OraclePreparedStatement)connection.prepareStatement(GET_BINARY_CONTENT);
           getBinaryContent.setString(1,zipFilePath);
@@ -65,13 +66,19 @@ public class XDBZipUtilities
           resultSet.close();
           getBinaryContent.close();
           // This commit makes the created folders and resources permanent. If anything earlier
-          // throws, the commit is skipped and the exception is only printed to System.out.
+          // throws, the exception is printed to System.out, the session's changes are rolled back
+          // and the caller gets the error.
           connection.commit();
         }
         catch (Exception e)
         {
           e.printStackTrace(System.out);
           System.out.flush();
+          if (connection != null)
+          {
+            connection.rollback();
+          }
+          throw new SQLException("Unzip of " + zipFilePath + " failed: " + e, e);
         }
     }
     

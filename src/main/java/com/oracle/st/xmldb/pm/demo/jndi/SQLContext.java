@@ -138,8 +138,15 @@ public class SQLContext {
     if (DEBUG) System.out.println("SQLContext.lookup() : Entering method.");
     JNDIInitialContext context = (JNDIInitialContext)getContext();
     content.openFile();
-    context.bind(name, content.getBinaryStream());
-    content.close();
+    try
+    {
+      context.bind(name, content.getBinaryStream());
+    }
+    finally
+    {
+      content.close();
+      context.close();
+    }
   }
 
 }

@@ -10,11 +10,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.naming.NoPermissionException;
 
+import oracle.jdbc.OracleDriver;
 import oracle.sql.BFILE;
 import oracle.xdb.XMLType;
 
@@ -27,6 +30,7 @@ import org.w3c.dom.NodeList;
 
 import static com.oracle.st.xmldb.pm.StandInStore.content;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 /**
@@ -120,6 +124,34 @@ public class StoredProcedureTest
     scott = StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", StandInStore.connect("SCOTT"));
     assertEquals("a longer first entry", content(scott, HOME + "/out/top.txt"));
     assertEquals("b", content(scott, HOME + "/out/sub/deep/b.txt"));
+  }
+
+  @Test
+  public void keepsNothingOfAZipThatIsCutShort() throws Exception
+  {
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    ZipOutputStream zos = new ZipOutputStream(zip);
+    zos.putNextEntry(new ZipEntry("top.txt"));
+    zos.write("first".getBytes());
+    zos.putNextEntry(new ZipEntry("noise.bin"));
+    byte[] noise = new byte[4096];
+    new Random(1).nextBytes(noise);
+    zos.write(noise);
+    zos.close();
+    scott.bind(HOME + "/cut.zip", new ByteArrayInputStream(Arrays.copyOf(zip.toByteArray(), zip.size() / 2)));
+
+    try
+    {
+      XDBZipUtilities.unzip(HOME + "/cut.zip", HOME + "/out");
+      fail();
+    }
+    catch (SQLException expected)
+    {
+    }
+    // A later commit of the session keeps nothing of the failed unzip.
+    new OracleDriver().defaultConnection().commit();
+    StandInStore.useCopyOfStore();
+    assertFalse(StandInStore.exists(StandInStore.open(JNDIInitialContext.JDBC_CONTEXT_FACTORY, "/", StandInStore.connect("SCOTT")), HOME + "/out/top.txt"));
   }
 
   @Test
