@@ -513,10 +513,13 @@ public class JDBCContextImpl extends JDBCResourceImpl implements JNDIContext
         finally
         {
           // Puts back the RETURN_OBJECT_TYPE the caller had set, if any, also when lookup throws.
-          removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);
           if (returnType != null)
           {
             addToEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE, returnType);
+          }
+          else
+          {
+            removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);
           }
         }
         return newFolderCtx;

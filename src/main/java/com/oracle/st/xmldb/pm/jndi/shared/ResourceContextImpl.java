@@ -493,12 +493,15 @@ public abstract class ResourceContextImpl extends ResourceImpl
         NamingEnumeration list = null;
         try
         {
-          list = newFolder.list(sourcePath);
-          while (isRecursive && list.hasMore()) {
-            NameClassPair nc = (NameClassPair) list.next();
-            String name = (String) nc.getName();
-            String childPath = sourcePath + "/" + name;
-            initialContext.copyResource(childPath, newFolderPath, isRecursive);
+          if (isRecursive)
+          {
+            list = newFolder.list(sourcePath);
+            while (list.hasMore()) {
+              NameClassPair nc = (NameClassPair) list.next();
+              String name = (String) nc.getName();
+              String childPath = sourcePath + "/" + name;
+              initialContext.copyResource(childPath, newFolderPath, isRecursive);
+            }
           }
         }
         finally
