@@ -229,7 +229,7 @@ public static String VERSION_ID_ELEMENT    = "VCRUID";
     
     XMLElement root = (XMLElement)resource.getDocumentElement();
     // A VCRUID child in the XDBResource namespace marks the resource as versioned.
-    NodeList nl = ((XMLElement)root).getChildrenByTagName(VERSION_ID_ELEMENT,RESOURCE_NAMESPACE);
+    NodeList nl = root.getChildrenByTagName(VERSION_ID_ELEMENT,RESOURCE_NAMESPACE);
     
     boolean isVersioned = (nl.getLength() > 0);
 

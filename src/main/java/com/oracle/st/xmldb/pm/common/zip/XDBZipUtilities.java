@@ -43,7 +43,7 @@ public class XDBZipUtilities
           OracleDriver ora = new OracleDriver();
           // defaultConnection() is the database session's own server-side connection, so this code
           // runs inside the database. Nothing here closes the connection.
-          connection = (Connection)ora.defaultConnection();
+          connection = ora.defaultConnection();
       
           OraclePreparedStatement getBinaryContent       = (OraclePreparedStatement)connection.prepareStatement(GET_BINARY_CONTENT);
           getBinaryContent.setString(1,zipFilePath);

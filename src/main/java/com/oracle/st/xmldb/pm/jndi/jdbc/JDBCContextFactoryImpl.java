@@ -48,7 +48,7 @@ public class JDBCContextFactoryImpl implements InitialContextFactory
       // from there under "SQL_MANAGER".
       environment.put("SQL_MANAGER", sqlManager);
   
-      OraclePreparedStatement statement = (OraclePreparedStatement)sqlManager.getPreparedStatement(SQLCache.LOOKUP_INITIAL_CONTEXT);
+      OraclePreparedStatement statement = sqlManager.getPreparedStatement(SQLCache.LOOKUP_INITIAL_CONTEXT);
       // The same root path fills both placeholders of the lookup query.
       statement.setString(1, root);
       
@@ -70,7 +70,7 @@ public class JDBCContextFactoryImpl implements InitialContextFactory
       // closed below.
       try
       {
-        ctx = new JDBCInitialContextImpl(root, environment, (String)sqlManager.getDatabaseConnection().getUserName(), resultSet);
+        ctx = new JDBCInitialContextImpl(root, environment, sqlManager.getDatabaseConnection().getUserName(), resultSet);
       }
       finally
       {

@@ -105,7 +105,7 @@ public class JDBCContextImpl extends JDBCResourceImpl implements JNDIContext
       }
       else
       {
-        return (Object)getContent(name);
+        return getContent(name);
       }
     }
   
@@ -606,13 +606,13 @@ public class JDBCContextImpl extends JDBCResourceImpl implements JNDIContext
       {
         XDBBinaryDocument binaryContent = null;
         
-        OraclePreparedStatement lookupContent = (OraclePreparedStatement) getPreparedStatement(SQLCache.LOOKUP_CONTENT);
+        OraclePreparedStatement lookupContent = getPreparedStatement(SQLCache.LOOKUP_CONTENT);
         lookupContent.setString(1, name);
         lookupContent.setString(2, name);
         lookupContent.setString(3, name);
         try
         {
-          OracleResultSet resultSet = (OracleResultSet) executeQuery(lookupContent, name);
+          OracleResultSet resultSet = executeQuery(lookupContent, name);
           BLOB blob = null;
           while (resultSet.next())
           {

@@ -126,7 +126,7 @@ public class OCIResourceImpl extends ResourceContextImpl implements JNDIResource
    */
   public void appendExtendedProperties(GenericSQLServices sqlManager) throws NamingException {
       try {
-        OraclePreparedStatement statement = (OraclePreparedStatement) sqlManager.getPreparedStatement(SQLCache.LOOKUP_PROPERTIES);
+        OraclePreparedStatement statement = sqlManager.getPreparedStatement(SQLCache.LOOKUP_PROPERTIES);
         // The query takes the resource path twice, once for each bind parameter.
         statement.setString(1, getResourcePath());
         statement.setString(2, getResourcePath());
@@ -172,7 +172,7 @@ public class OCIResourceImpl extends ResourceContextImpl implements JNDIResource
   
   public XMLType getXMLType() throws NamingException {
     try {
-      GenericSQLServices sqlManager =  (GenericSQLServices) initialContext.getSQLServiceProvider();
+      GenericSQLServices sqlManager =  initialContext.getSQLServiceProvider();
   
       Connection connection = sqlManager.getDatabaseConnection();
   

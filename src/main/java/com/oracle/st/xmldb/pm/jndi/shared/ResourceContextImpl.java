@@ -482,7 +482,7 @@ public abstract class ResourceContextImpl extends ResourceImpl
         String newFolderPath = targetFolderPath + "/" +
                 sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
 
-        JNDIContext newFolder = (JNDIContext) initialContext.createFolder(newFolderPath, null);
+        JNDIContext newFolder = initialContext.createFolder(newFolderPath, null);
 
         if (DocumentImpl.DEBUG)
           System.out.println("ResourceImpl.copyResource(): Found a Folder.");
@@ -498,7 +498,7 @@ public abstract class ResourceContextImpl extends ResourceImpl
             list = newFolder.list(sourcePath);
             while (list.hasMore()) {
               NameClassPair nc = (NameClassPair) list.next();
-              String name = (String) nc.getName();
+              String name = nc.getName();
               String childPath = sourcePath + "/" + name;
               initialContext.copyResource(childPath, newFolderPath, isRecursive);
             }

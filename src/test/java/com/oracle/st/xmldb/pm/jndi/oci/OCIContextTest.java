@@ -160,7 +160,7 @@ public class OCIContextTest
     }
     assertEquals("[" + HOME + "/a.xml, " + HOME + "/b.txt, " + HOME + "/c/]", paths.toString());
     // Listed from another context, each wrapper still carries the resource's own path.
-    ((JNDIResource) ((Binding) context.listBindings(HOME).next()).getObject()).lock();
+    ((JNDIResource) context.listBindings(HOME).next().getObject()).lock();
     assertTrue(resource(context, HOME + "/a.xml").isLocked());
     home.appendDirectoryListing();
     assertEquals(3, home.getDocumentElement().getElementsByTagNameNS(JNDIResource.RESOURCE_NAMESPACE, "Resource").getLength());
