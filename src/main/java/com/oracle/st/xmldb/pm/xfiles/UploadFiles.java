@@ -35,9 +35,6 @@ public class UploadFiles extends GenericXFilesServlet
   public JNDIResource getTargetResource(HttpServletRequest request, HttpServletResponse response)
     throws ServletException  {
 
-    String language    = null;
-    String characterSet = null;
-    
     if (DEBUG) {
       System.out.println("UploadFiles.getTargetResource() : Content Type   = "+request.getContentType());
       System.out.println("UploadFiles.getTargetResource() : Content Length = "+request.getContentLength());
@@ -68,24 +65,20 @@ public class UploadFiles extends GenericXFilesServlet
       contentType = multipart.getParameter(GenericXFilesServlet.CONTENT_TYPE);
       response.setContentType(contentType);
 
-      JNDIResource res = getDataSource().getResourceDocument(xdbResourcePath,true);
-      return res;
+      return getDataSource().getResourceDocument(xdbResourcePath,true);
       
     } catch (NullPointerException npe) {
       multipart.emptyStream();
       throw npe;  
     } catch (SQLException sqle) {     
       multipart.emptyStream();
-      ServletException se = new ServletException(sqle);
-      throw se;  
+      throw new ServletException(sqle);  
     } catch (NamingException ne) {     
       multipart.emptyStream();
-      ServletException se = new ServletException(ne);
-      throw se;  
+      throw new ServletException(ne);  
     } catch (IOException ioe) {     
       multipart.emptyStream();
-      ServletException se = new ServletException(ioe);
-      throw se;  
+      throw new ServletException(ioe);  
     }
   }  
 }

@@ -30,11 +30,9 @@ public class VersionHistory extends GenericXFilesServlet {
     throws ServletException  {
   
     try {
-      JNDIResource res = getDataSource().getVersionedResource(xdbResourcePath);    
-      return res;      
+      return getDataSource().getVersionedResource(xdbResourcePath);
     } catch (NamingException ne) {
-      ServletException se = new ServletException(ne);
-      throw se;
+      throw new ServletException(ne);
     }
   }
 

@@ -59,8 +59,7 @@ public class XFilesServices {
      // connection. Callers get a fresh document on each call.
      try {
        String responseNode = "<xfiles:Response xmlns:xfiles=\"http://xmlns.oracle.com/xfiles\"/>";
-       XMLType response = XMLType.createXML( getSQLServiceProvider().getDatabaseConnection(), responseNode );
-       return response;
+       return XMLType.createXML( getSQLServiceProvider().getDatabaseConnection(), responseNode );
      } catch (SQLException sqle ){
        // Every method converts SQLException into NamingException so callers handle one checked
        // type. The driver error is kept as the root cause, and the message is the shared SQLCache
@@ -90,8 +89,7 @@ public class XFilesServices {
        statement.execute();
        // This cast depends on the OPAQUE SYS.XMLTYPE registration above. Registering another out
        // type makes it fail with ClassCastException.
-       XMLType xml = (XMLType) statement.getObject( 1 );
-       return xml;
+       return (XMLType) statement.getObject( 1 );
      } catch (SQLException sqle ){
        NamingException ne = new NamingException( SQLCache.UNEXPECTED_SQL_EXCEPTION );
        ne.setRootCause( sqle );
@@ -115,8 +113,7 @@ public class XFilesServices {
        statement.setString( 2, pathTableName );
        statement.setString( 3, pathTableOwner );
        statement.execute();
-       XMLType xml = (XMLType) statement.getObject( 1 );
-       return xml; 
+       return (XMLType) statement.getObject( 1 );
      } catch (SQLException sqle ){
        NamingException ne = new NamingException( SQLCache.UNEXPECTED_SQL_EXCEPTION );
        ne.setRootCause( sqle );
@@ -208,8 +205,7 @@ public class XFilesServices {
        statement.setString( 2, schemaURL );
        statement.setString( 3, schemaOwner );
        statement.execute();
-       XMLType xml = (XMLType) statement.getObject( 1 );
-       return xml; 
+       return (XMLType) statement.getObject( 1 );
      } catch (SQLException sqle ){
        NamingException ne = new NamingException( SQLCache.UNEXPECTED_SQL_EXCEPTION );
        ne.setRootCause( sqle );
@@ -277,8 +273,7 @@ public class XFilesServices {
       statement.setObject( 5, tableOwner );
       statement.setObject( 6, columnName );
       statement.execute();
-      XMLType rootQueryBlock = (XMLType) statement.getObject( 1 );
-      return rootQueryBlock; 
+      return (XMLType) statement.getObject( 1 );
     } catch (SQLException sqle) {
       NamingException ne = new NamingException( SQLCache.UNEXPECTED_SQL_EXCEPTION );
       ne.setRootCause( sqle );
@@ -299,9 +294,8 @@ public class XFilesServices {
       statement.setObject( 2, queryBlock );
       statement.execute();
       // The result is an XMLType document, not a number; any count comes back inside that
-      // document. The reference is replaced, so callers must keep the returned block.
-      queryBlock = (XMLType) statement.getObject( 1 );
-      return queryBlock;
+      // document, a new block that callers must keep.
+      return (XMLType) statement.getObject( 1 );
     } catch (SQLException sqle) {
       NamingException ne = new NamingException( SQLCache.UNEXPECTED_SQL_EXCEPTION );
       ne.setRootCause( sqle );
@@ -321,8 +315,7 @@ public class XFilesServices {
       statement.registerOutParameter( 1, oracle.jdbc.OracleTypes.OPAQUE, "SYS.XMLTYPE" );
       statement.setObject( 2, queryBlock );
       statement.execute();
-      XMLType queryResult = (XMLType) statement.getObject( 1 );
-      return queryResult;
+      return (XMLType) statement.getObject( 1 );
     } catch (SQLException sqle) {
       NamingException ne = new NamingException( SQLCache.UNEXPECTED_SQL_EXCEPTION );
       ne.setRootCause( sqle );
@@ -391,8 +384,7 @@ public class XFilesServices {
       statement.setString( 4, targetPath );
       statement.setString( 5, childID );
       statement.execute();
-      queryBlock = (XMLType) statement.getObject( 1 );
-      return queryBlock;
+      return (XMLType) statement.getObject( 1 );
     } catch (SQLException sqle) {
       NamingException ne = new NamingException( SQLCache.UNEXPECTED_SQL_EXCEPTION );
       ne.setRootCause( sqle );
@@ -416,8 +408,7 @@ public class XFilesServices {
       statement.setString( 3, targetPath );
       statement.setString( 4, newValue );
       statement.execute();
-      queryBlock = (XMLType) statement.getObject( 1 );
-      return queryBlock;
+      return (XMLType) statement.getObject( 1 );
     } catch (SQLException sqle) {
       NamingException ne = new NamingException( SQLCache.UNEXPECTED_SQL_EXCEPTION );
       ne.setRootCause( sqle );
@@ -443,8 +434,7 @@ public class XFilesServices {
       statement.setString( 4, targetPath );
       statement.setString( 5, childID );
       statement.execute();
-      queryBlock = (XMLType) statement.getObject( 1 );
-      return queryBlock;
+      return (XMLType) statement.getObject( 1 );
     } catch (SQLException sqle) {
       NamingException ne = new NamingException( SQLCache.UNEXPECTED_SQL_EXCEPTION );
       ne.setRootCause( sqle );
@@ -466,8 +456,7 @@ public class XFilesServices {
       statement.setString( 1, xmlref );
       statement.registerOutParameter( 2, oracle.jdbc.OracleTypes.OPAQUE, "SYS.XMLTYPE" );
       statement.execute();
-      XMLType target = (XMLType) statement.getObject( 2 );
-      return target;
+      return (XMLType) statement.getObject( 2 );
     } catch (SQLException sqle) {
       NamingException ne = new NamingException( SQLCache.UNEXPECTED_SQL_EXCEPTION );
       ne.setRootCause( sqle );
@@ -511,8 +500,7 @@ public class XFilesServices {
       // it as an expired or unknown session.
       statement.setNUMBER( 2, new NUMBER(sessionID) );
       statement.execute();
-      XMLType servletContext = (XMLType) statement.getObject( 1 );
-      return servletContext; 
+      return (XMLType) statement.getObject( 1 );
     } catch (SQLException sqle) {
       NamingException ne = new NamingException( SQLCache.UNEXPECTED_SQL_EXCEPTION );
       ne.setRootCause( sqle );
@@ -550,7 +538,6 @@ public class XFilesServices {
   throws NamingException{
     
     try {
-      String statementText = "";
       OracleCallableStatement statement =
            getSQLServiceProvider().getCallableStatement(SQLCache.XFILES_WRITE_LOG);
       // The log record travels as a temporary CLOB, not a string. The CLOB is closed when it is
@@ -735,7 +722,6 @@ public class XFilesServices {
   private CLOB getHTMLContent( String name )
   throws SQLException {
 
-    CLOB htmlContent = null;
     OracleCallableStatement statement =
           getSQLServiceProvider().getCallableStatement(SQLCache.RENDER_HTML);
     // The rendered CLOB is the result at position 1 and the name is bound at position 2. Binding
@@ -743,8 +729,7 @@ public class XFilesServices {
     statement.setString(2, name);
     statement.registerOutParameter(1, oracle.jdbc.OracleTypes.CLOB);
     statement.execute();
-    htmlContent = statement.getCLOB(1);
-    return htmlContent;
+    return statement.getCLOB(1);
   }
 
 }

@@ -52,8 +52,7 @@ public class XMLRefProcessor extends GenericXFilesServlet {
         try {        
             if (DEBUG) System.out.println("XMLIndexSearch.getXMLType() : Reference = "+xmlref);
             // The dereferenced document goes back as is, with no query block or node map attached.
-            XMLType responseDocument = getXFilesServiceProvider().deReference(xmlref);
-            return responseDocument;
+            return getXFilesServiceProvider().deReference(xmlref);
         }
         catch (NamingException ne) {
             throw new ServletException(ne);

@@ -33,7 +33,6 @@ public class XDBZipUtilities
 
     public static void unzip(String zipFilePath, String targetFolder) throws SQLException
     {
-        int count = 0; 
         Connection connection = null;
       
         try 
@@ -56,7 +55,7 @@ public class XDBZipUtilities
           while (resultSet.next())
           {
             blob = resultSet.getBLOB(1);
-            count = processInputStream(connection,blob.getBinaryStream(),targetFolder);  
+            processInputStream(connection,blob.getBinaryStream(),targetFolder);  
           }
 
           if (blob.isOpen()) {

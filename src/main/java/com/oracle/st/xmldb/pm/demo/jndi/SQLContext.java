@@ -92,8 +92,7 @@ public class SQLContext {
       ne.printStackTrace(System.out);
       // The NamingException is printed and replaced by a SQLException that has no message or
       // cause.
-      SQLException sqle = new SQLException();
-      throw sqle;
+      throw new SQLException();
     }
       
   }
@@ -124,8 +123,7 @@ public class SQLContext {
       return result;
     } catch (NamingException ne) {
       ne.printStackTrace(System.out);
-      SQLException sqle = new SQLException();
-      throw sqle;
+      throw new SQLException();
     }
   }
 

@@ -55,16 +55,11 @@ public class JDBCContextFactoryImpl implements InitialContextFactory
       statement.setString(2, root);
       OracleResultSet resultSet = (OracleResultSet)statement.executeQuery();
             
-      boolean resourceFound = false;
       // No row means the root path does not exist.
       if (resultSet.next() == false)
       {
         resultSet.close();
         throw new NameNotFoundException(root);
-      }
-      else
-      {
-        resourceFound = true;
       }
       // The result set is still on the first row here, and the context reads it before it is
       // closed below.

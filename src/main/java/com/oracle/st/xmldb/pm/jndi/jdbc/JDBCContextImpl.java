@@ -138,16 +138,11 @@ public class JDBCContextImpl extends JDBCResourceImpl implements JNDIContext
         
         OracleResultSet resultSet = executeQuery(statement, name); 
         
-        boolean resourceFound = false;
         if (resultSet.next() == false)
         {
           if (DocumentImpl.DEBUG) System.out.println("JDBCContext.lookupResource(String)  : No Match for "+name);
           resultSet.close();
           throw new NameNotFoundException(name);
-        }
-        else
-        {
-          resourceFound = true;
         }
         
         String isContainer = resultSet.getString(5);
@@ -413,8 +408,7 @@ public class JDBCContextImpl extends JDBCResourceImpl implements JNDIContext
         throw ne;
       }      
 
-      XDBNamingEnumeration names = new XDBNamingEnumeration(nameList);
-      return names;
+      return new XDBNamingEnumeration(nameList);
     }
        
     public NamingEnumeration listBindings(Name name) throws NamingException
@@ -441,8 +435,7 @@ public class JDBCContextImpl extends JDBCResourceImpl implements JNDIContext
       {
         OraclePreparedStatement listBindings = getPreparedStatement(SQLCache.LIST_BINDINGS);
         listBindings.setString(1, name);
-        NamingEnumeration names = createNamingEnumeration(listBindings);
-        return names;
+        return createNamingEnumeration(listBindings);
       }
       catch (SQLException sqle)
       {
@@ -499,8 +492,7 @@ public class JDBCContextImpl extends JDBCResourceImpl implements JNDIContext
         String result = createSubcontext.getString(1);
         if (result.equalsIgnoreCase("FALSE"))
         {
-          NamingException ne = new NamingException("Create Folder Failed");
-          throw ne;
+          throw new NamingException("Create Folder Failed");
         }
         
         // Need to invoke lookup with RETURN_OBJECT_TYPE so we send back folder as opposed to its content
@@ -574,8 +566,7 @@ public class JDBCContextImpl extends JDBCResourceImpl implements JNDIContext
 
     public Object removeFromEnvironment(String propName) throws NamingException
     {
-      Object oldValue = environment.remove(propName);
-      return oldValue;
+      return environment.remove(propName);
     }
 
     public Hashtable getEnvironment() throws NamingException

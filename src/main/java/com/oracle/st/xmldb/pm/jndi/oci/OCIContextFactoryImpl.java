@@ -1,6 +1,5 @@
 package com.oracle.st.xmldb.pm.jndi.oci;
 
-import com.oracle.st.xmldb.pm.jndi.JNDIContext;
 import com.oracle.st.xmldb.pm.jndi.sql.GenericSQLServices;
 
 import java.sql.SQLException;
@@ -31,8 +30,7 @@ public class OCIContextFactoryImpl implements InitialContextFactory
       GenericSQLServices sqlManager = new GenericSQLServices();
       environment.put ("SQL_MANAGER", sqlManager);
       XDBResourceContext xdbContext = new XDBResourceContext(environment);
-      JNDIContext ctx = new OCIInitialContextImpl(root, xdbContext);
-      return ctx;
+      return new OCIInitialContextImpl(root, xdbContext);
     } catch (SQLException sqle)
     {
       NamingException ne = new NamingException("Unexpected SQL Exception");

@@ -231,9 +231,7 @@ public abstract class ResourceContextImpl extends ResourceImpl
 
     OraclePreparedStatement statement =
             getPreparedStatement(SQLCache.GET_AVAILABLE_ACLS);
-    NamingEnumeration names = createNamingEnumeration(statement);
-
-    return names;
+    return createNamingEnumeration(statement);
   }
 
   /**
@@ -282,8 +280,7 @@ public abstract class ResourceContextImpl extends ResourceImpl
       nameList.add(binding);
     }
     
-    NamingEnumeration names = new XDBNamingEnumeration(nameList);
-    return names;
+    return new XDBNamingEnumeration(nameList);
   }
 
   /**
@@ -300,9 +297,7 @@ public abstract class ResourceContextImpl extends ResourceImpl
 
     OraclePreparedStatement statement =
             getPreparedStatement(SQLCache.GET_WRITEABLE_FOLDERS);
-    NamingEnumeration names = createNamingEnumeration(statement);
-
-    return names;
+    return createNamingEnumeration(statement);
   }
 
   /**
@@ -420,7 +415,6 @@ public abstract class ResourceContextImpl extends ResourceImpl
     // The resource name is the text after the last '/', so "/home/U/a.xml" gives "a.xml". With no
     // '/', lastIndexOf returns -1 and the whole path is used.
     String targetResourceName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
-    String targetResourcePath = targetFolderPath + "/" + targetResourceName;
 
     try 
     {
@@ -562,7 +556,6 @@ public abstract class ResourceContextImpl extends ResourceImpl
               sourcePath);
 
       String targetResourceName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
-      String targetResourcePath = targetFolderPath + "/" + targetResourceName;
 
     try
     {
@@ -597,7 +590,6 @@ public abstract class ResourceContextImpl extends ResourceImpl
       System.out.println("ResourceImpl.publishResource(): Path = " + sourcePath);
 
     String targetResourceName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
-    String targetResourcePath = targetFolderPath + "/" + targetResourceName;
 
     try
     {
