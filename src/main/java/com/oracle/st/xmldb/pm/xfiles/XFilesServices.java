@@ -544,7 +544,7 @@ public class XFilesServices {
       // still open after execute returns normally, and freed however execute ends.
       CLOB clob = CLOB.createTemporary(getSQLServiceProvider().getDatabaseConnection(),
                                        true,
-                                       10);
+                                       CLOB.DURATION_SESSION);
       try {
         // The record is printed into the CLOB, from its first position, and the writer closed
         // before the CLOB is bound, so the statement sees the complete text when it runs.

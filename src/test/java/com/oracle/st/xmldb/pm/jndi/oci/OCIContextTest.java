@@ -4,6 +4,7 @@ import com.oracle.st.xmldb.pm.StandInStore;
 import com.oracle.st.xmldb.pm.jndi.JNDIContext;
 import com.oracle.st.xmldb.pm.jndi.JNDIInitialContext;
 import com.oracle.st.xmldb.pm.jndi.JNDIResource;
+import com.oracle.st.xmldb.pm.jndi.sql.SQLCache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +138,7 @@ public class OCIContextTest
     }
     catch (NoPermissionException npe)
     {
-      assertEquals(31050, ((java.sql.SQLException) npe.getRootCause()).getErrorCode());
+      assertEquals(SQLCache.NO_PERMISSIONS, ((java.sql.SQLException) npe.getRootCause()).getErrorCode());
     }
   }
 
