@@ -34,13 +34,13 @@ public interface JNDIInitialContext extends JNDIContext {
   public void checkOutResource(String pathToCheckOut) throws NamingException;
   public void checkInResource(String pathToCheckIn) throws NamingException;
   public void moveResource(String sourcePath, String destinationPath) throws NamingException;
-  public void copyResource(String sourcePath, String destinationPath, boolean appendVersionID) throws NamingException;
+  public void copyResource(String sourcePath, String destinationPath, boolean isRecursive) throws NamingException;
   public void linkResource(String sourcePath, String destinationPath) throws NamingException;
   public void setACL(String pathForACL, String aclName) throws NamingException;
   /**
-   * currenPath is the resource to publish, and newLeafName is the leaf it is published under.
+   * sourcePath is the resource to publish, and destinationPath the folder it is published into.
    */
-  public void publishResource(String currenPath, String newLeafName) throws NamingException;
+  public void publishResource(String sourcePath, String destinationPath) throws NamingException;
   public void createPublicFolder() throws NamingException;
   public void createFolderTree(String path) throws NamingException;
   

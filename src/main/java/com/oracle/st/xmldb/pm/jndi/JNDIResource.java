@@ -64,11 +64,11 @@ public interface JNDIResource extends ResourceExtensions {
   public void makeVersioned() throws NamingException;
   public void checkOutResource() throws NamingException; 
   public void checkInResource() throws NamingException;
-  public void copyResource(String destinationPath, boolean appendVersionID) throws NamingException;
+  public void copyResource(String destinationPath, boolean isRecursive) throws NamingException;
   public void moveResource(String destinationPath) throws NamingException;
   public void renameResource(String newName) throws NamingException;
   public void linkResource(String destinationPath) throws NamingException;
-  public void publishResource(String newLeafName) throws NamingException;
+  public void publishResource(String destinationPath) throws NamingException;
   
   /**
    * The append methods add status elements, such as VersionHistory, SelectedItems,

@@ -509,14 +509,14 @@ public class JDBCResourceImpl extends ResourceContextImpl implements JNDIResourc
     checkInResourceImpl();
   }
 
-  public void copyResource(String newResourcePath, boolean includeContent) throws NamingException
+  public void copyResource(String destinationPath, boolean isRecursive) throws NamingException
   {
-    copyResourceImpl(newResourcePath, includeContent);
+    copyResourceImpl(destinationPath, isRecursive);
   }
 
-  public void moveResource(String newResourcePath) throws NamingException
+  public void moveResource(String destinationPath) throws NamingException
   {
-    moveResourceImpl(newResourcePath);
+    moveResourceImpl(destinationPath);
   }
 
   public void renameResource(String newResourceName) throws NamingException

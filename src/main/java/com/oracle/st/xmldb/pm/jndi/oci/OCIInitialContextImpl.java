@@ -182,19 +182,19 @@ public class OCIInitialContextImpl extends OCIContextImpl implements JNDIInitial
     return this.getAvailableACLsImpl();
   }
 
-  public OracleCallableStatement getCallableStatement (String xpathKey) throws NamingException
+  public OracleCallableStatement getCallableStatement (String statementKey) throws NamingException
   {
-    return this.getCallableStatementImpl (xpathKey);
+    return this.getCallableStatementImpl (statementKey);
   }
 
-  public OraclePreparedStatement getPreparedStatement (String xpathKey) throws NamingException
+  public OraclePreparedStatement getPreparedStatement (String statementKey) throws NamingException
   {
-    return this.getPreparedStatementImpl (xpathKey);
+    return this.getPreparedStatementImpl (statementKey);
   }
   
-  public XMLType executeCallableStatement (String xpathKey) throws NamingException
+  public XMLType executeCallableStatement (String statementKey) throws NamingException
   {
-    return this.executeCallableStatementImpl (xpathKey);
+    return this.executeCallableStatementImpl (statementKey);
   }
 
   public void commit() throws NamingException

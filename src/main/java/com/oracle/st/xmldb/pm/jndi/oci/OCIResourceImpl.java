@@ -550,14 +550,14 @@ public class OCIResourceImpl extends ResourceContextImpl implements JNDIResource
 
   
   
-  public void copyResource(String newResourcePath, boolean includeContent) throws NamingException {
-    copyResourceImpl(newResourcePath, includeContent);
+  public void copyResource(String destinationPath, boolean isRecursive) throws NamingException {
+    copyResourceImpl(destinationPath, isRecursive);
   }
 
   
 
-  public void moveResource(String newResourcePath) throws NamingException  {
-    moveResourceImpl(newResourcePath);
+  public void moveResource(String destinationPath) throws NamingException  {
+    moveResourceImpl(destinationPath);
   }
 
   

@@ -328,9 +328,9 @@ public abstract class ResourceImpl extends DocumentImpl implements JNDIResource
     initialContext.checkInResource(resourcePath);
   }
 
-  protected void copyResourceImpl(String destinationPath, boolean appendVersionID) throws NamingException
+  protected void copyResourceImpl(String destinationPath, boolean isRecursive) throws NamingException
   {
-    initialContext.copyResource(resourcePath, destinationPath, appendVersionID);
+    initialContext.copyResource(resourcePath, destinationPath, isRecursive);
   }
 
   protected void moveResourceImpl(String destinationPath) throws NamingException
