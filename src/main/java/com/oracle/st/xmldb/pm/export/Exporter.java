@@ -216,7 +216,7 @@ public static String VERSION_ID_ELEMENT    = "VCRUID";
     if (isFolder) {
       // The trailing "/" makes ZipEntry treat this as a directory entry.
       ZipEntry zipEntry = new ZipEntry(getRelativePath(path + "/"));
-      System.out.println(new StringBuffer().append("Folder = ").append(zipEntry.getName()).toString());
+      System.out.println("Folder = " + zipEntry.getName());
       zos.putNextEntry(zipEntry);
       zos.closeEntry();
       folderList.add(path);
@@ -237,7 +237,7 @@ public static String VERSION_ID_ELEMENT    = "VCRUID";
       zipVersions(path, root, resourceID, zos);
     } else {
       ZipEntry zipEntry = new ZipEntry(getRelativePath(path));
-      System.out.println(new StringBuffer().append("File = ").append(zipEntry.getName()).toString());
+      System.out.println("File = " + zipEntry.getName());
       zos.putNextEntry(zipEntry);
       
       // These processing instructions put the resource id and ACL path ahead of the root element
@@ -268,7 +268,7 @@ public static String VERSION_ID_ELEMENT    = "VCRUID";
   private void zipVersions(String path, XMLElement root, String resourceID, ZipOutputStream zos) throws IOException, SQLException, SAXException
   {
     ZipEntry zipEntry = new ZipEntry(getRelativePath(path + "/"));
-    System.out.println(new StringBuffer().append("VersionSeries = ").append(zipEntry.getName()).toString());
+    System.out.println("VersionSeries = " + zipEntry.getName());
 
     this.zos.putNextEntry(zipEntry);
     zos.closeEntry();
@@ -279,8 +279,8 @@ public static String VERSION_ID_ELEMENT    = "VCRUID";
                
       String resid = resultSet.getRAW(1).stringValue();
         
-      zipEntry = new ZipEntry(getRelativePath(new StringBuffer().append(path).append('/').append(resid).toString()));
-      System.out.println(new StringBuffer().append("Version = ").append(zipEntry.getName()).toString());
+      zipEntry = new ZipEntry(getRelativePath(path + '/' + resid));
+      System.out.println("Version = " + zipEntry.getName());
       this.zos.putNextEntry(zipEntry);
       
       CLOB clob = resultSet.getCLOB(2);
@@ -319,7 +319,7 @@ public static String VERSION_ID_ELEMENT    = "VCRUID";
       RAW resid = resultSet.getRAW(1);
       BLOB content = resultSet.getBLOB(2);
   
-      ZipEntry zipEntry = new ZipEntry(new StringBuffer().append("sys/oid/").append(resid.stringValue()).toString());
+      ZipEntry zipEntry = new ZipEntry("sys/oid/" + resid.stringValue());
       zos.putNextEntry(zipEntry);
       InputStream is = content.getBinaryStream();
       byte[] buffer = new byte[32*1024];

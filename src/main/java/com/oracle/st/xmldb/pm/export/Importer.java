@@ -100,7 +100,7 @@ public class Importer {
     createFolderTree.execute();
     // For example, path "/public/imp" gives "/public/imp/OID12345". The folder is created before
     // any entry is imported, because each import call is given this path.
-    residFolderPath = new StringBuffer().append(path).append("/OID").append(System.currentTimeMillis()).toString();
+    residFolderPath = path + "/OID" + System.currentTimeMillis();
     createFolderTree.setString(1, residFolderPath);
     createFolderTree.execute();
     createFolderTree.close();
@@ -126,14 +126,14 @@ public class Importer {
     BLOB content;
     ZipEntry zipEntry = null;
     while ((zipEntry = zis.getNextEntry()) != null) {
-      System.out.println(new StringBuffer().append("Processing ").append(zipEntry.getName()).toString());
+      System.out.println("Processing " + zipEntry.getName());
       // Any ".." segment stops the whole import, so built paths cannot climb above
       // importRootFolder.
       if (hasParentSegment(zipEntry.getName())) {
-        throw new IOException(new StringBuffer().append("Invalid entry name in archive: ").append(zipEntry.getName()).toString());
+        throw new IOException("Invalid entry name in archive: " + zipEntry.getName());
       }
       // Root "/public/imp" plus entry "docs/a.xml" gives "/public/imp/docs/a.xml".
-      String targetResourcePath = new StringBuffer().append(importRootFolder).append("/").append(zipEntry.getName()).toString();
+      String targetResourcePath = importRootFolder + "/" + zipEntry.getName();
       if (zipEntry.isDirectory()) {
         zis.closeEntry();
       }
@@ -167,8 +167,8 @@ public class Importer {
         else {
           // "sys/oid/ABC" gives "ABC".
           String resid = zipEntry.getName().substring(zipEntry.getName().lastIndexOf("/")+1);
-          targetResourcePath = new StringBuffer().append(residFolderPath).append("/").append(resid).toString();
-          System.out.println(new StringBuffer().append("Target Resource = ").append(targetResourcePath).toString());
+          targetResourcePath = residFolderPath + "/" + resid;
+          System.out.println("Target Resource = " + targetResourcePath);
           
           getLobLocator.setString(1, targetResourcePath);
           getLobLocator.registerOutParameter(2, Types.BLOB);

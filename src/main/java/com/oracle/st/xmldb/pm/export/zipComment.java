@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
       zos.write(bytes);
       zos.flush();
       
-      System.out.println(new StringBuffer().append("Comment = ").append(ze.getComment()).toString());
+      System.out.println("Comment = " + ze.getComment());
       // Closing writes the central directory, where the entry comment is kept, so it must happen
       // before the read.
       zos.close();
@@ -38,7 +38,7 @@ import java.util.zip.ZipOutputStream;
       ze = zis.getNextEntry();
       
       // ZipInputStream reads local headers, which carry no comment, so this prints null.
-      System.out.println(new StringBuffer().append("Comment = ").append(ze.getComment()).toString());
+      System.out.println("Comment = " + ze.getComment());
       zis.close();
     } catch (IOException ioe) {
       ioe.printStackTrace();

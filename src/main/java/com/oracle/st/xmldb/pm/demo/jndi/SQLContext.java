@@ -54,7 +54,7 @@ public class SQLContext {
       env.put(XDBContextFactory.RETURN_OBJECT_TYPE, XDBContextFactory.RETURN_TYPE_RESOURCE);
     
       Context context = NamingManager.getInitialContext(env);
-      if (DEBUG) System.out.println(new StringBuffer().append("Initial Context is a ").append(context.getClass().getName()).toString());
+      if (DEBUG) System.out.println("Initial Context is a " + context.getClass().getName());
       return context;
   }
 
@@ -75,7 +75,7 @@ public class SQLContext {
       JNDIResource resource = (JNDIResource)context.lookup(name);
       context.removeFromEnvironment(XDBContextFactory.RETURN_OBJECT_TYPE);          
         
-      if (DEBUG) System.out.println(new StringBuffer().append("SQLContext.lookup() : Resource is a ").append(resource.getClass().getName()).toString());
+      if (DEBUG) System.out.println("SQLContext.lookup() : Resource is a " + resource.getClass().getName());
         
       XMLType result = resource.getXMLType();
        
@@ -112,7 +112,7 @@ public class SQLContext {
       // The directory listing must be appended before getXMLType reads the resource.
       resource.appendDirectoryListing();
         
-      if (DEBUG) System.out.println(new StringBuffer().append("SQLOperations.lookupDirectory() : Resource is a ").append(resource.getClass().getName()).toString());
+      if (DEBUG) System.out.println("SQLOperations.lookupDirectory() : Resource is a " + resource.getClass().getName());
       XMLType result = resource.getXMLType();
       if (context.equals(resource))
         context.getSQLServiceProvider().close();
